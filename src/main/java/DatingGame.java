@@ -2011,7 +2011,7 @@ public final class DatingGame {
 
 	public static final boolean paintFrame(Graphics g, boolean fullRepaint) {
 		if (!gameReady && !showWaitMessage) {
-			startGame(GameCanvas.playerGender);
+			startGame(GameCanvas.selectedLevel);
 			return false;
 		}
 
@@ -2491,7 +2491,7 @@ public final class DatingGame {
 
 		Resources.setFont(g, GameCanvas.smallFont);
 		Resources.setDrawColor(g, 16711680);
-		g.fillRoundRect(GameCanvas.lastWidth, GameCanvas.lastHeight + offset,
+		g.fillRoundRect(GameCanvas.lastWidthPublic, GameCanvas.lastHeightPublic + offset,
 				GameCanvas.labelWidth + GameCanvas.spaceWidth,
 				GameCanvas.smallFontHeight, 5, 5);
 		Resources.setDrawColor(g, 16777215);

@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		serviceRepaints();
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		DatingGame.findAppointmentSlot(screenWidth, screenHeight);
+		DatingGame.setScreenSize(screenWidth, screenHeight);
 		updating = false;
 		loadResources();
 		lastWidthPublic = screenWidth;
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hasSave = loadSettings();
 		setLoadProgress(5, null);
 		optionsMenu = new OptionsMenu(4);
-		optionsMenu.setPosition(25);
+		optionsMenu.setVolume(25);
 		if (hasSave == 1 && soundOff == 1) {
 			optionsMenu.setSoundOff(true);
 		}
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (size == 0) {
 				setLoadProgress(35, "[init Scores]");
 				currentScores = scoreTables[i];
-				DatingGame.scheduleTracks(10);
+				DatingGame.fillHighScores(10);
 			}
 		}
 		setLoadProgress(42, "[loading Language]");
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		introImage = utils.loadImage("/bi.png");
 		setLoadProgress(70, null);
 		gameView.loadResources();
-		labelWidth = Resources.charWidth(largeFont, '>');
+		arrowWidth = Resources.charWidth(largeFont, '>');
 		setLoadProgress(100, "");
 		System.gc();
 		splashStart = System.currentTimeMillis();
@@ -363,7 +363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void sizeChanged(int w, int h) {
 		if (gameView != null) {
-			DatingGame.findAppointmentSlot(w, h);
+			DatingGame.setScreenSize(w, h);
 		}
 		screenWidth = w;
 		screenHeight = h;
@@ -375,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		savedLevel = selectedLevel;
 		levelIndex = savedLevel;
 		currentScores = scoreTables[levelIndex];
-		DatingGame.ready = true;
+		DatingGame.gameReady = false;
 		setState(GAME_MODE_GAME);
 		DatingGame.showWaitMessage = false;
 		paused = 0;
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		state = n;
 		dirty = true;
 		if (state == GAME_MODE_GAME) {
-			frameDelay = DatingGame.frozen;
+			frameDelay = DatingGame.baseY;
 		} else {
 			frameDelay = 80;
 		}
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			paused = 1;
 		}
 		if (keyInput != null) {
-			GameKeys.modifiers = 0;
+			GameKeys.modifierMask = 0;
 		}
 		if (optionsMenu != null) {
 			optionsMenu.setMode(0);
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setState(GAME_MODE_MAIN_MENU);
 		}
 		if (keyInput != null) {
-			GameKeys.modifiers = 0;
+			GameKeys.modifierMask = 0;
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DatingGame.paintFrame(g, dirty);
 		if (state == GAME_MODE_GAME) {
 			dirty = false;
-			frameDelay = DatingGame.frozen;
+			frameDelay = DatingGame.baseY;
 		}
 	}
 
@@ -785,9 +785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (logoImage != null) {
 				Resources.drawImage(g, logoImage, logoX, logoY, 0);
 			}
-			i = DatingGame.paintHud(g, true, selectedY);
+			i = DatingGame.paintSplash(g, true, selectedY);
 		} else {
-			i = DatingGame.paintHud(g, dirty, selectedY);
+			i = DatingGame.paintSplash(g, dirty, selectedY);
 		}
 		if (i != 0) {
 			selectedY = i;
@@ -1310,11 +1310,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (GameKeys.isDown(keyCode)) {
 			TextPanel.scroll(1);
 		} else if (GameKeys.isLeft(keyCode)) {
-			TextPanel.scrollLeft();
+			TextPanel.pageUp();
 		} else if (GameKeys.isRight(keyCode)) {
-			TextPanel.scrollRight();
+			TextPanel.pageDown();
 		} else {
-			TextPanel.close();
+			TextPanel.reset();
 			setState(GAME_MODE_SCORE);
 		}
 	}
@@ -1323,8 +1323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (needsRedraw == 1) {
 			needsRedraw = 0;
 			lastPanelState = -1;
-			TextPanel.close();
-			textPanel.setText(lang.getText("su"));
+			TextPanel.reset();
+			textPanel.append(lang.getText("su"));
 			int i, j;
 			byte[] buffer;
 			// Score and a random salt, followed by a checksum, shown as a scrambled hex code
@@ -1349,16 +1349,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (j = 0; j < hexOrder.length * 2; j++) {
 				s = s.replace((char) ('0' + j), (char) ('g' + j));
 			}
-			textPanel.setText("%b" + s.toUpperCase());
+			textPanel.append("%b" + s.toUpperCase());
 			Resources.drawBorder(textPanel, screenWidth, screenHeight);
 		}
-		if (dirty || lastPanelState != TextPanel.getScrollState()) {
-			lastPanelState = TextPanel.getScrollState();
+		if (dirty || lastPanelState != TextPanel.getScrollKey()) {
+			lastPanelState = TextPanel.getScrollKey();
 			dirty = false;
 			Resources.setDrawColor(g, 0xCD9E66);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			Resources.setDrawColor(g, 0xFFFFFF);
-			TextPanel.render(g, true, true);
+			TextPanel.paint(g, true, true);
 		}
 	}
 	private void onGameKey(int keyCode) {

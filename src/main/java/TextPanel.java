@@ -1,0 +1,208 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// The one text panel of the game: lays marked-up text out into lines and scrolls them.
+// Markup: %b toggles bold, %i toggles italic, \n breaks the line.
+public final class TextPanel {
+
+	public static int contentHeight;
+	public static int lineHeight;
+	public static int scrollPos;
+	public static int maxScroll;
+
+	private static final StringBuffer waiting = new StringBuffer();
+	private static final Vector lines = new Vector();
+	private static final Vector lineStyles = new Vector();
+	private static final Font[] fonts = new Font[4];
+	private static int left;
+	private static int top;
+	private static int right;
+	private static int cursorX;
+	private static int offsetY;
+
+	public static final void append(String text) {
+		waiting.append(text);
+	}
+
+	public static final void reset() {
+		waiting.setLength(0);
+	}
+
+	public static final void setBounds(int areaLeft, int areaTop,
+			int areaRight, int areaBottom, int size) {
+		left = areaLeft;
+		top = areaTop;
+		right = areaRight;
+		for (int style = 0; style < fonts.length; style++) {
+			fonts[style] = Font.getFont(64, style, size);
+		}
+		contentHeight = fonts[0].getHeight();
+		lineHeight = Math.max(1, (areaBottom - areaTop) / contentHeight);
+		layOut(waiting.toString(), areaRight - areaLeft);
+		maxScroll = Math.max(lines.size(), lineHeight);
+		scrollPos = 0;
+		cursorX = 0;
+		offsetY = 0;
+	}
+
+	private static void layOut(String text, int width) {
+		lines.removeAllElements();
+		lineStyles.removeAllElements();
+		StringBuffer line = new StringBuffer();
+		int lineWidth = 0;
+		int lineStyle = 0;
+		int style = 0;
+		int pos = 0;
+		while (pos < text.length()) {
+			if (text.charAt(pos) == '\n') {
+				addLine(line, lineStyle);
+				lineStyle = style;
+				lineWidth = 0;
+				pos++;
+				continue;
+			}
+			if (text.charAt(pos) == ' ') {
+				pos++;
+				if (line.length() > 0) {
+					line.append(' ');
+					lineWidth += fonts[style].charWidth(' ');
+				}
+				continue;
+			}
+			int end = pos;
+			while (end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
+				end++;
+			}
+			String word = text.substring(pos, end);
+			int wordWidth = measure(word, style);
+			if (lineWidth > 0 && lineWidth + wordWidth > width) {
+				addLine(line, lineStyle);
+				lineStyle = style;
+				lineWidth = 0;
+			}
+			// a word wider than the whole line is broken where it fills the line
+			for (int i = 0; i < word.length(); i++) {
+				char c = word.charAt(i);
+				if (c == '%' && i + 1 < word.length()
+						&& (word.charAt(i + 1) == 'b' || word.charAt(i + 1) == 'i')) {
+					style ^= word.charAt(i + 1) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+					line.append(c).append(word.charAt(++i));
+					continue;
+				}
+				int charWidth = fonts[style].charWidth(c);
+				if (lineWidth > 0 && lineWidth + charWidth > width) {
+					addLine(line, lineStyle);
+					lineStyle = style;
+					lineWidth = 0;
+				}
+				line.append(c);
+				lineWidth += charWidth;
+			}
+			pos = end;
+		}
+		trimEnd(line);
+		if (line.length() > 0) {
+			addLine(line, lineStyle);
+		}
+	}
+
+	private static void addLine(StringBuffer line, int style) {
+		trimEnd(line);
+		lines.addElement(line.toString());
+		lineStyles.addElement(new Integer(style));
+		line.setLength(0);
+	}
+
+	private static void trimEnd(StringBuffer line) {
+		while (line.length() > 0 && line.charAt(line.length() - 1) == ' ') {
+			line.setLength(line.length() - 1);
+		}
+	}
+
+	// the width of a piece of text without its markers, starting in the given style
+	private static int measure(String text, int style) {
+		int width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '%' && i + 1 < text.length()
+					&& (text.charAt(i + 1) == 'b' || text.charAt(i + 1) == 'i')) {
+				style ^= text.charAt(++i) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+				continue;
+			}
+			width += fonts[style].charWidth(c);
+		}
+		return width;
+	}
+
+	public static final void paint(Graphics g, boolean centred, boolean clipped) {
+		Font previous = g.getFont();
+		int end = lines.size();
+		if (clipped) {
+			end = Math.min(end, scrollPos + lineHeight);
+		}
+		int y = top + offsetY;
+		for (int i = scrollPos; i < end; i++) {
+			String line = (String) lines.elementAt(i);
+			int style = ((Integer) lineStyles.elementAt(i)).intValue();
+			int x = left + cursorX;
+			if (centred) {
+				x += (right - left - measure(line, style)) / 2;
+			}
+			int runStart = 0;
+			for (int j = 0; j <= line.length(); j++) {
+				boolean marker = j + 1 < line.length() && line.charAt(j) == '%'
+						&& (line.charAt(j + 1) == 'b' || line.charAt(j + 1) == 'i');
+				if (marker || j == line.length()) {
+					String run = line.substring(runStart, j);
+					g.setFont(fonts[style]);
+					g.drawString(run, x, y, Graphics.TOP | Graphics.LEFT);
+					x += fonts[style].stringWidth(run);
+					if (marker) {
+						style ^= line.charAt(++j) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+						runStart = j + 1;
+					}
+				}
+			}
+			y += contentHeight;
+		}
+		g.setFont(previous);
+	}
+
+	public static final void setCursor(int x) {
+		cursorX = x;
+	}
+
+	public static final void setOffset(int y) {
+		offsetY = y;
+	}
+
+	public static final void scroll(int count) {
+		scrollPos = Math.max(0, Math.min(scrollPos + count, maxScroll - lineHeight));
+	}
+
+	public static final void pageUp() {
+		scroll(-lineHeight);
+	}
+
+	public static final void pageDown() {
+		scroll(lineHeight);
+	}
+
+	public static final void wrap() {
+		scrollPos = 0;
+	}
+
+	public static final int getScrollKey() {
+		return scrollPos & 0x7F;
+	}
+
+	public static final int getLineCount() {
+		return lineHeight;
+	}
+
+	public static final int getVisibleLines() {
+		return Math.min(lines.size(), lineHeight);
+	}
+}

@@ -1,0 +1,146 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless host. Each boot has a class loader of its own, so a
+ * second boot is a fresh start of the phone, with the record stores kept in files under the phone's home.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final File home;
+	private ClassLoader loader;
+
+	Phone() throws Exception {
+		this(Files.createTempDirectory("phone").toFile());
+	}
+
+	Phone(File home) throws Exception {
+		this.home = home;
+		boot();
+	}
+
+	void boot() throws Exception {
+		System.setProperty("user.home", home.getPath());
+		URL game = Init.class.getProtectionDomain().getCodeSource().getLocation();
+		URL host = org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation();
+		loader = new URLClassLoader(new URL[] { game, host }, ClassLoader.getPlatformClassLoader());
+		loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class)
+				.invoke(null, (Object) new String[] { "--usesystemclassloader", "--rms", "file", "Init" });
+	}
+
+	/** Starts the phone and takes it through the intro and the language choice to the main menu. */
+	static Phone atMenu() throws Exception {
+		Phone phone = new Phone();
+		phone.waitFor("the intro", () -> phone.state() == 1);
+		phone.press(FIRE);
+		phone.waitFor("the language choice", () -> phone.state() == 2);
+		phone.press(FIRE);
+		phone.waitFor("the main menu", () -> phone.state() == 3);
+		return phone;
+	}
+
+	int state() {
+		return (Integer) get("GameCanvas", "state");
+	}
+
+	void press(int key) {
+		Object display = call(callOn(loaderClass("org.microemu.MIDletBridge"), null, "getMIDletAccess"),
+				"getDisplayAccess");
+		call(display, "keyPressed", key);
+		call(display, "keyReleased", key);
+		sleep(250);
+	}
+
+	void pressAll(int... keys) {
+		for (int key : keys) {
+			press(key);
+		}
+	}
+
+	Object get(String className, String field) {
+		try {
+			Field f = loaderClass(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	int getInt(String className, String field) {
+		return ((Number) get(className, field)).intValue();
+	}
+
+	boolean is(String className, String field) {
+		return (Boolean) get(className, field);
+	}
+
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(50);
+		}
+	}
+
+	Class<?> loaderClass(String name) {
+		try {
+			return loader.loadClass(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object call(Object target, String method, Object... args) {
+		return callOn(target.getClass(), target, method, args);
+	}
+
+	static Object callOn(Class<?> type, Object target, String method, Object... args) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Class<?> face : c.getInterfaces()) {
+				Object result = invoke(face, target, method, args);
+				if (result != NONE) {
+					return result;
+				}
+			}
+			Object result = invoke(c, target, method, args);
+			if (result != NONE) {
+				return result;
+			}
+		}
+		throw new AssertionError("no method " + method);
+	}
+
+	private static final Object NONE = new Object();
+
+	private static Object invoke(Class<?> c, Object target, String method, Object[] args) {
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		return NONE;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
