@@ -46,16 +46,65 @@ final class Phone {
 		return phone;
 	}
 
+	/** From the main menu: Start, the man, and the welcome message closed. */
+	void startGame() {
+		pressAll(FIRE, FIRE);
+		waitFor("a new game", () -> is("DatingGame", "gameReady") && is("DatingGame", "messagePending"));
+		sleep(1100);
+		press(FIRE);
+		waitFor("the welcome message to close", () -> !is("DatingGame", "messagePending"));
+		sleep(1100);
+	}
+
+	/** Walks in that direction until the player stands where wanted, and stops. */
+	void walk(int key, BooleanSupplier there) {
+		key(key);
+		waitFor("the player to get there", there);
+		key(key);
+		sleep(300);
+	}
+
+	/** Walks in that direction until something stops the player. */
+	void walkOn(int key) {
+		press(key);
+		waitFor("the player to stop", () -> getInt("DatingGame", "moveDirection") == 0);
+		sleep(300);
+	}
+
+	int column() {
+		return getInt("DatingGame", "tileColumn");
+	}
+
+	int row() {
+		return getInt("DatingGame", "tileRow");
+	}
+
+	/** Rides the elevator from a room's door to that floor. */
+	void ride(int floor) {
+		waitFor("the elevator", () -> getInt("DatingGame", "screenId") == 6);
+		sleep(300);
+		while (getInt("DatingGame", "selectedFloor") != floor) {
+			press(getInt("DatingGame", "selectedFloor") < floor ? DOWN : UP);
+		}
+		press(FIRE);
+		waitFor("floor " + floor, () -> getInt("DatingGame", "screenId") == floor);
+		sleep(1100);
+	}
+
 	int state() {
 		return (Integer) get("GameCanvas", "state");
 	}
 
 	void press(int key) {
+		key(key);
+		sleep(250);
+	}
+
+	void key(int key) {
 		Object display = call(callOn(loaderClass("org.microemu.MIDletBridge"), null, "getMIDletAccess"),
 				"getDisplayAccess");
 		call(display, "keyPressed", key);
 		call(display, "keyReleased", key);
-		sleep(250);
 	}
 
 	void pressAll(int... keys) {
