@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DialogTest {
+
+	private static final int[] HOUR_ON = { 50, 52, 54, 56, 55, 51, 51, 52 };
+
+	/** Waits until the dialog shows that text, or a text that holds it. */
+	private static void shows(Phone phone, String text) {
+		phone.waitFor("the text " + text, () -> String.valueOf(phone.get("DatingGame", "lastText")).contains(text));
+	}
+
+	/** Walks up to Steffi at the pool and talks to her. */
+	private static void talkToSteffi(Phone phone) {
+		phone.walk(Phone.RIGHT, () -> phone.column() >= 10);
+		phone.walkOn(Phone.UP);
+		phone.press(Phone.FIRE);
+	}
+
+	private static void inDialog(Phone phone) {
+		phone.waitFor("the talk", () -> phone.is("DatingGame", "dialogOpen"));
+		Phone.sleep(1100);
+	}
+
+	/** A new game: the bed for the looks Steffi wants, the pool, and her first dialog up to the date. */
+	private static Phone dateWithSteffi() throws Exception {
+		Phone phone = Phone.atMenu();
+		phone.startGame();
+		phone.walkOn(Phone.UP);
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		phone.waitFor("the looks and hours from sleeping", () -> phone.getInt("DatingGame", "hour") == 13);
+		Phone.sleep(1500);
+		phone.walkOn(Phone.DOWN);
+		phone.ride(1);
+		talkToSteffi(phone);
+		inDialog(phone);
+		shows(phone, "Hallo! Ich bin Steffi.");
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		shows(phone, "Du bist s\u00fc\u00df. Wir sehen uns heute zwischen 19 und 23 Uhr am Pool.");
+		assertEquals("the answer raised the looks", 3, phone.getInt("DatingGame", "looks"));
+		phone.press(Phone.FIRE);
+		phone.waitFor("the talk to end", () -> !phone.is("DatingGame", "dialogOpen"));
+		Phone.sleep(1500);
+		return phone;
+	}
+
+	@Test
+	public void theFirstDialogMakesADate() throws Exception {
+		Phone phone = dateWithSteffi();
+		phone.press('0');
+		phone.waitFor("the dates", () -> phone.is("DatingGame", "calendarOpen"));
+		assertEquals("%bMontag:%b\nSteffi,\nzwischen 19 und 23 Uhr,\nam Pool\n\n", phone.get("DatingGame", "message"));
+		phone.press('0');
+		Phone.sleep(1100);
+		talkToSteffi(phone);
+		phone.waitFor("her answer", () -> phone.is("DatingGame", "messagePending"));
+		assertEquals("Ich habe im Moment leider keine Zeit, aber ich dachte wir w\u00fcrden uns heute zwischen 19 und 23"
+				+ " Uhr hier am Pool wieder sehen.", phone.get("DatingGame", "message"));
+	}
+
+	@Test
+	public void theDateWinsTheNightAndTheNextDayBegins() throws Exception {
+		Phone phone = dateWithSteffi();
+		phone.walkOn(Phone.DOWN);
+		phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
+		Phone.sleep(1100);
+		while (phone.getInt("DatingGame", "hour") < 19) {
+			for (int key : HOUR_ON) {
+				phone.key(key);
+				Phone.sleep(120);
+			}
+		}
+		phone.ride(1);
+		talkToSteffi(phone);
+		inDialog(phone);
+		assertEquals(10026, phone.getInt("DatingGame", "currentDialogId"));
+		shows(phone, "Da bist Du ja!");
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		shows(phone, "Lass uns zu Dir gehen.");
+		phone.press(Phone.FIRE);
+		phone.waitFor("the penthouse dialog", () -> phone.getInt("DatingGame", "currentDialogId") == 10039
+				&& phone.getInt("DatingGame", "screenId") == 0);
+		shows(phone, "Sch\u00f6n hast Du es hier!");
+		Phone.sleep(1100);
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		shows(phone, "Das wird eine Nacht");
+		phone.press(Phone.FIRE);
+		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7
+				&& phone.is("DatingGame", "messagePending"));
+		assertTrue(String.valueOf(phone.get("DatingGame", "message")).startsWith("Der erste Tag ist um"));
+		assertEquals("Steffi smiles from now on", -2, ((int[]) phone.get("DatingGame", "cooldownDay"))[0]);
+		Phone.sleep(1100);
+		phone.press(Phone.FIRE);
+		Phone.sleep(1100);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the next day", () -> phone.getInt("DatingGame", "day") == 1);
+		assertEquals(11, phone.getInt("DatingGame", "hour"));
+		assertEquals(0, phone.getInt("DatingGame", "screenId"));
+	}
+
+	@Test
+	public void aLockedAnswerNamesTheTraitAndTheOtherEndsTheDay() throws Exception {
+		Phone phone = Phone.atMenu();
+		phone.startGame();
+		phone.walkOn(Phone.DOWN);
+		phone.ride(1);
+		phone.walk(Phone.LEFT, () -> phone.column() <= 4);
+		phone.press(Phone.FIRE);
+		inDialog(phone);
+		shows(phone, "ich bin Patrick");
+		phone.pressAll(Phone.FIRE);
+		shows(phone, "- Mut");
+		phone.press(Phone.FIRE);
+		assertEquals("a locked answer leads nowhere", 30001, phone.getInt("DatingGame", "currentDialogId"));
+		phone.pressAll(Phone.RIGHT, Phone.FIRE);
+		shows(phone, "Dann lese ich lieber weiter.");
+		phone.press(Phone.FIRE);
+		phone.waitFor("the talk to end", () -> !phone.is("DatingGame", "dialogOpen"));
+		assertEquals(0, ((int[]) phone.get("DatingGame", "cooldownDay"))[7]);
+		Phone.sleep(1500);
+		phone.walk(Phone.LEFT, () -> phone.column() <= 4);
+		phone.press(Phone.FIRE);
+		phone.waitFor("his answer", () -> phone.is("DatingGame", "messagePending"));
+		assertEquals("Patrick sieht gerade ziemlich besch\u00e4ftigt aus, vielleicht solltest Du es besser morgen noch"
+				+ " einmal probieren.", phone.get("DatingGame", "message"));
+	}
+}
