@@ -85,9 +85,8 @@ public final class TextPanel {
 			// a word wider than the whole line is broken where it fills the line
 			for (int i = 0; i < word.length(); i++) {
 				char c = word.charAt(i);
-				if (c == '%' && i + 1 < word.length()
-						&& (word.charAt(i + 1) == 'b' || word.charAt(i + 1) == 'i')) {
-					style ^= word.charAt(i + 1) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+				if (isMarker(word, i)) {
+					style = toggle(style, word.charAt(i + 1));
 					line.append(c).append(word.charAt(++i));
 					continue;
 				}
@@ -121,14 +120,23 @@ public final class TextPanel {
 		}
 	}
 
+	// %b or %i at that position
+	private static boolean isMarker(String text, int pos) {
+		return pos + 1 < text.length() && text.charAt(pos) == '%'
+				&& (text.charAt(pos + 1) == 'b' || text.charAt(pos + 1) == 'i');
+	}
+
+	private static int toggle(int style, char marker) {
+		return style ^ (marker == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC);
+	}
+
 	// the width of a piece of text without its markers, starting in the given style
 	private static int measure(String text, int style) {
 		int width = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			if (c == '%' && i + 1 < text.length()
-					&& (text.charAt(i + 1) == 'b' || text.charAt(i + 1) == 'i')) {
-				style ^= text.charAt(++i) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+			if (isMarker(text, i)) {
+				style = toggle(style, text.charAt(++i));
 				continue;
 			}
 			width += fonts[style].charWidth(c);
@@ -152,15 +160,14 @@ public final class TextPanel {
 			}
 			int runStart = 0;
 			for (int j = 0; j <= line.length(); j++) {
-				boolean marker = j + 1 < line.length() && line.charAt(j) == '%'
-						&& (line.charAt(j + 1) == 'b' || line.charAt(j + 1) == 'i');
+				boolean marker = isMarker(line, j);
 				if (marker || j == line.length()) {
 					String run = line.substring(runStart, j);
 					g.setFont(fonts[style]);
 					g.drawString(run, x, y, Graphics.TOP | Graphics.LEFT);
 					x += fonts[style].stringWidth(run);
 					if (marker) {
-						style ^= line.charAt(++j) == 'b' ? Font.STYLE_BOLD : Font.STYLE_ITALIC;
+						style = toggle(style, line.charAt(++j));
 						runStart = j + 1;
 					}
 				}
