@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class CreditsTest {
+
+	private static final int[] HOUR_ON = { 50, 52, 54, 56, 55, 51, 51, 52 };
+
+	private static void shows(Phone phone, String text) {
+		phone.waitFor("the text " + text, () -> String.valueOf(phone.get("DatingGame", "lastText")).contains(text));
+	}
+
+	@Test
+	public void aWeekWithAWonNightEndsWithTheThanksOnALineOfItsOwn() throws Exception {
+		Phone phone = Phone.atMenu();
+		phone.startGame();
+		// the bed for the looks Ami wants, then Ami in the fitness studio takes the player home
+		phone.walkOn(Phone.UP);
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		phone.waitFor("the looks from sleeping", () -> phone.getInt("DatingGame", "hour") == 13);
+		Phone.sleep(1500);
+		phone.walkOn(Phone.DOWN);
+		phone.ride(4);
+		phone.walk(Phone.UP, () -> phone.row() <= 4);
+		phone.walk(Phone.LEFT, () -> phone.column() <= 5);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the talk", () -> phone.is("DatingGame", "dialogOpen"));
+		Phone.sleep(1100);
+		phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		phone.waitFor("the penthouse dialog", () -> phone.getInt("DatingGame", "screenId") == 0
+				&& phone.is("DatingGame", "dialogOpen"));
+		Phone.sleep(1100);
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		shows(phone, "Das wird eine Nacht");
+		phone.press(Phone.FIRE);
+		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7);
+		Phone.sleep(1100);
+		phone.press(Phone.FIRE);
+		Phone.sleep(1100);
+		phone.press(Phone.FIRE);
+		// from Tuesday on the clock passes midnight in the elevator, the last time on Friday
+		for (int day = 1; day <= 4; day++) {
+			int today = day;
+			phone.waitFor("day " + day, () -> phone.getInt("DatingGame", "day") == today);
+			Phone.sleep(1500);
+			phone.walkOn(Phone.DOWN);
+			phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
+			Phone.sleep(1100);
+			while (phone.getInt("DatingGame", "day") == today) {
+				for (int key : HOUR_ON) {
+					phone.key(key);
+					Phone.sleep(120);
+				}
+			}
+		}
+		Vector<?> lines = (Vector<?>) phone.get("TextPanel", "lines");
+		phone.waitFor("the credits", () -> !lines.isEmpty() && lines.lastElement().toString().contains("Danke"));
+		int last = lines.size() - 1;
+		assertTrue(lines.toString(), lines.elementAt(last - 3).toString().endsWith("bleiben."));
+		assertEquals("", lines.elementAt(last - 2));
+		assertEquals("", lines.elementAt(last - 1));
+		assertEquals("%iDanke f\u00fcrs Spielen!%i", lines.elementAt(last));
+	}
+}
