@@ -7,21 +7,12 @@ import org.junit.Test;
 
 public class CreditsTest {
 
-	private static final int[] HOUR_ON = { 50, 52, 54, 56, 55, 51, 51, 52 };
-
-	private static void shows(Phone phone, String text) {
-		phone.waitFor("the text " + text, () -> String.valueOf(phone.get("DatingGame", "lastText")).contains(text));
-	}
-
 	@Test
 	public void aWeekWithAWonNightEndsWithTheThanksOnALineOfItsOwn() throws Exception {
 		Phone phone = Phone.atMenu();
 		phone.startGame();
 		// the bed for the looks Ami wants, then Ami in the fitness studio takes the player home
-		phone.walkOn(Phone.UP);
-		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		phone.waitFor("the looks from sleeping", () -> phone.getInt("DatingGame", "hour") == 13);
-		Phone.sleep(1500);
+		phone.sleepInBed();
 		phone.walkOn(Phone.DOWN);
 		phone.ride(4);
 		phone.walk(Phone.UP, () -> phone.row() <= 4);
@@ -34,7 +25,7 @@ public class CreditsTest {
 				&& phone.is("DatingGame", "dialogOpen"));
 		Phone.sleep(1100);
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		shows(phone, "Das wird eine Nacht");
+		phone.shows("Das wird eine Nacht");
 		phone.press(Phone.FIRE);
 		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7);
 		Phone.sleep(1100);
@@ -50,10 +41,7 @@ public class CreditsTest {
 			phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
 			Phone.sleep(1100);
 			while (phone.getInt("DatingGame", "day") == today) {
-				for (int key : HOUR_ON) {
-					phone.key(key);
-					Phone.sleep(120);
-				}
+				phone.hourOn();
 			}
 		}
 		Vector<?> lines = (Vector<?>) phone.get("TextPanel", "lines");

@@ -5,13 +5,6 @@ import org.junit.Test;
 
 public class DialogTest {
 
-	private static final int[] HOUR_ON = { 50, 52, 54, 56, 55, 51, 51, 52 };
-
-	/** Waits until the dialog shows that text, or a text that holds it. */
-	private static void shows(Phone phone, String text) {
-		phone.waitFor("the text " + text, () -> String.valueOf(phone.get("DatingGame", "lastText")).contains(text));
-	}
-
 	/** Walks up to Steffi at the pool and talks to her. */
 	private static void talkToSteffi(Phone phone) {
 		phone.walk(Phone.RIGHT, () -> phone.column() >= 10);
@@ -28,17 +21,14 @@ public class DialogTest {
 	private static Phone dateWithSteffi() throws Exception {
 		Phone phone = Phone.atMenu();
 		phone.startGame();
-		phone.walkOn(Phone.UP);
-		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		phone.waitFor("the looks and hours from sleeping", () -> phone.getInt("DatingGame", "hour") == 13);
-		Phone.sleep(1500);
+		phone.sleepInBed();
 		phone.walkOn(Phone.DOWN);
 		phone.ride(1);
 		talkToSteffi(phone);
 		inDialog(phone);
-		shows(phone, "Hallo! Ich bin Steffi.");
+		phone.shows("Hallo! Ich bin Steffi.");
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		shows(phone, "Du bist s\u00fc\u00df. Wir sehen uns heute zwischen 19 und 23 Uhr am Pool.");
+		phone.shows("Du bist s\u00fc\u00df. Wir sehen uns heute zwischen 19 und 23 Uhr am Pool.");
 		assertEquals("the answer raised the looks", 3, phone.getInt("DatingGame", "looks"));
 		phone.press(Phone.FIRE);
 		phone.waitFor("the talk to end", () -> !phone.is("DatingGame", "dialogOpen"));
@@ -67,25 +57,22 @@ public class DialogTest {
 		phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
 		Phone.sleep(1100);
 		while (phone.getInt("DatingGame", "hour") < 19) {
-			for (int key : HOUR_ON) {
-				phone.key(key);
-				Phone.sleep(120);
-			}
+			phone.hourOn();
 		}
 		phone.ride(1);
 		talkToSteffi(phone);
 		inDialog(phone);
 		assertEquals(10026, phone.getInt("DatingGame", "currentDialogId"));
-		shows(phone, "Da bist Du ja!");
+		phone.shows("Da bist Du ja!");
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		shows(phone, "Lass uns zu Dir gehen.");
+		phone.shows("Lass uns zu Dir gehen.");
 		phone.press(Phone.FIRE);
 		phone.waitFor("the penthouse dialog", () -> phone.getInt("DatingGame", "currentDialogId") == 10039
 				&& phone.getInt("DatingGame", "screenId") == 0);
-		shows(phone, "Sch\u00f6n hast Du es hier!");
+		phone.shows("Sch\u00f6n hast Du es hier!");
 		Phone.sleep(1100);
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		shows(phone, "Das wird eine Nacht");
+		phone.shows("Das wird eine Nacht");
 		phone.press(Phone.FIRE);
 		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7
 				&& phone.is("DatingGame", "messagePending"));
@@ -109,13 +96,13 @@ public class DialogTest {
 		phone.walk(Phone.LEFT, () -> phone.column() <= 4);
 		phone.press(Phone.FIRE);
 		inDialog(phone);
-		shows(phone, "ich bin Patrick");
+		phone.shows("ich bin Patrick");
 		phone.pressAll(Phone.FIRE);
-		shows(phone, "- Mut");
+		phone.shows("- Mut");
 		phone.press(Phone.FIRE);
 		assertEquals("a locked answer leads nowhere", 30001, phone.getInt("DatingGame", "currentDialogId"));
 		phone.pressAll(Phone.RIGHT, Phone.FIRE);
-		shows(phone, "Dann lese ich lieber weiter.");
+		phone.shows("Dann lese ich lieber weiter.");
 		phone.press(Phone.FIRE);
 		phone.waitFor("the talk to end", () -> !phone.is("DatingGame", "dialogOpen"));
 		assertEquals(0, ((int[]) phone.get("DatingGame", "cooldownDay"))[7]);

@@ -14,6 +14,8 @@ final class Phone {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	private static final int[] HOUR_ON = { 50, 52, 54, 56, 55, 51, 51, 52 };
+
 	final File home;
 	private ClassLoader loader;
 
@@ -54,6 +56,27 @@ final class Phone {
 		press(FIRE);
 		waitFor("the welcome message to close", () -> !is("DatingGame", "messagePending"));
 		sleep(1100);
+	}
+
+	/** From the penthouse's start: the bed, and the two hours of sleep with the looks they give. */
+	void sleepInBed() {
+		walkOn(UP);
+		pressAll(FIRE, FIRE);
+		waitFor("the looks and hours from sleeping", () -> getInt("DatingGame", "hour") == 13);
+		sleep(1500);
+	}
+
+	/** In the elevator: the keys 2,4,6,8,7,3,3,4 that move the clock on one hour. */
+	void hourOn() {
+		for (int key : HOUR_ON) {
+			key(key);
+			sleep(120);
+		}
+	}
+
+	/** Waits until the dialog shows that text, or a text that holds it. */
+	void shows(String text) {
+		waitFor("the text " + text, () -> String.valueOf(get("DatingGame", "lastText")).contains(text));
 	}
 
 	/** Walks in that direction until the player stands where wanted, and stops. */
