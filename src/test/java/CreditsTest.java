@@ -18,8 +18,7 @@ public class CreditsTest {
 		phone.walk(Phone.UP, () -> phone.row() <= 4);
 		phone.walk(Phone.LEFT, () -> phone.column() <= 5);
 		phone.press(Phone.FIRE);
-		phone.waitFor("the talk", () -> phone.is("DatingGame", "dialogOpen"));
-		Phone.sleep(1100);
+		phone.inDialog();
 		phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		phone.waitFor("the penthouse dialog", () -> phone.getInt("DatingGame", "screenId") == 0
 				&& phone.is("DatingGame", "dialogOpen"));

@@ -12,11 +12,6 @@ public class DialogTest {
 		phone.press(Phone.FIRE);
 	}
 
-	private static void inDialog(Phone phone) {
-		phone.waitFor("the talk", () -> phone.is("DatingGame", "dialogOpen"));
-		Phone.sleep(1100);
-	}
-
 	/** A new game: the bed for the looks Steffi wants, the pool, and her first dialog up to the date. */
 	private static Phone dateWithSteffi() throws Exception {
 		Phone phone = Phone.atMenu();
@@ -25,7 +20,7 @@ public class DialogTest {
 		phone.walkOn(Phone.DOWN);
 		phone.ride(1);
 		talkToSteffi(phone);
-		inDialog(phone);
+		phone.inDialog();
 		phone.shows("Hallo! Ich bin Steffi.");
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
 		phone.shows("Du bist s\u00fc\u00df. Wir sehen uns heute zwischen 19 und 23 Uhr am Pool.");
@@ -61,7 +56,7 @@ public class DialogTest {
 		}
 		phone.ride(1);
 		talkToSteffi(phone);
-		inDialog(phone);
+		phone.inDialog();
 		assertEquals(10026, phone.getInt("DatingGame", "currentDialogId"));
 		phone.shows("Da bist Du ja!");
 		phone.pressAll(Phone.FIRE, Phone.FIRE);
@@ -95,7 +90,7 @@ public class DialogTest {
 		phone.ride(1);
 		phone.walk(Phone.LEFT, () -> phone.column() <= 4);
 		phone.press(Phone.FIRE);
-		inDialog(phone);
+		phone.inDialog();
 		phone.shows("ich bin Patrick");
 		phone.pressAll(Phone.FIRE);
 		phone.shows("- Mut");

@@ -74,6 +74,12 @@ final class Phone {
 		}
 	}
 
+	/** Waits for a talk to open and for the keys to be taken again. */
+	void inDialog() {
+		waitFor("the talk", () -> is("DatingGame", "dialogOpen"));
+		sleep(1100);
+	}
+
 	/** Waits until the dialog shows that text, or a text that holds it. */
 	void shows(String text) {
 		waitFor("the text " + text, () -> String.valueOf(get("DatingGame", "lastText")).contains(text));
