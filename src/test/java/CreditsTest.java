@@ -23,10 +23,7 @@ public class CreditsTest {
 		phone.waitFor("the penthouse dialog", () -> phone.getInt("DatingGame", "screenId") == 0
 				&& phone.is("DatingGame", "dialogOpen"));
 		Phone.sleep(1100);
-		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		phone.shows("Das wird eine Nacht");
-		phone.press(Phone.FIRE);
-		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7);
+		phone.winTheNight();
 		Phone.sleep(1100);
 		phone.press(Phone.FIRE);
 		Phone.sleep(1100);

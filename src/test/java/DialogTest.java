@@ -66,11 +66,7 @@ public class DialogTest {
 				&& phone.getInt("DatingGame", "screenId") == 0);
 		phone.shows("Sch\u00f6n hast Du es hier!");
 		Phone.sleep(1100);
-		phone.pressAll(Phone.FIRE, Phone.FIRE);
-		phone.shows("Das wird eine Nacht");
-		phone.press(Phone.FIRE);
-		phone.waitFor("the won night", () -> phone.getInt("DatingGame", "screenId") == 7
-				&& phone.is("DatingGame", "messagePending"));
+		phone.winTheNight();
 		assertTrue(String.valueOf(phone.get("DatingGame", "message")).startsWith("Der erste Tag ist um"));
 		assertEquals("Steffi smiles from now on", -2, ((int[]) phone.get("DatingGame", "cooldownDay"))[0]);
 		Phone.sleep(1100);

@@ -80,6 +80,14 @@ final class Phone {
 		sleep(1100);
 	}
 
+	/** In the penthouse dialog: the answers that win the night, up to the night's message. */
+	void winTheNight() {
+		pressAll(FIRE, FIRE);
+		shows("Das wird eine Nacht");
+		press(FIRE);
+		waitFor("the won night", () -> getInt("DatingGame", "screenId") == 7 && is("DatingGame", "messagePending"));
+	}
+
 	/** Waits until the dialog shows that text, or a text that holds it. */
 	void shows(String text) {
 		waitFor("the text " + text, () -> String.valueOf(get("DatingGame", "lastText")).contains(text));
