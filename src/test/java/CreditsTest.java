@@ -33,12 +33,7 @@ public class CreditsTest {
 			int today = day;
 			phone.waitFor("day " + day, () -> phone.getInt("DatingGame", "day") == today);
 			Phone.sleep(1500);
-			phone.walkOn(Phone.DOWN);
-			phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
-			Phone.sleep(1100);
-			while (phone.getInt("DatingGame", "day") == today) {
-				phone.hourOn();
-			}
+			phone.hoursOnUntil(() -> phone.getInt("DatingGame", "day") != today);
 		}
 		Vector<?> lines = (Vector<?>) phone.get("TextPanel", "lines");
 		phone.waitFor("the credits", () -> !lines.isEmpty() && lines.lastElement().toString().contains("Danke"));

@@ -48,12 +48,7 @@ public class DialogTest {
 	@Test
 	public void theDateWinsTheNightAndTheNextDayBegins() throws Exception {
 		Phone phone = dateWithSteffi();
-		phone.walkOn(Phone.DOWN);
-		phone.waitFor("the elevator", () -> phone.getInt("DatingGame", "screenId") == 6);
-		Phone.sleep(1100);
-		while (phone.getInt("DatingGame", "hour") < 19) {
-			phone.hourOn();
-		}
+		phone.hoursOnUntil(() -> phone.getInt("DatingGame", "hour") >= 19);
 		phone.ride(1);
 		talkToSteffi(phone);
 		phone.inDialog();

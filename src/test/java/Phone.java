@@ -66,11 +66,19 @@ final class Phone {
 		sleep(1500);
 	}
 
-	/** In the elevator: the keys 2,4,6,8,7,3,3,4 that move the clock on one hour. */
-	void hourOn() {
-		for (int key : HOUR_ON) {
-			key(key);
-			sleep(120);
+	/**
+	 * From a room: down to the elevator, whose keys 2,4,6,8,7,3,3,4 move the clock on one hour, and on until
+	 * it is time.
+	 */
+	void hoursOnUntil(BooleanSupplier time) {
+		walkOn(DOWN);
+		waitFor("the elevator", () -> getInt("DatingGame", "screenId") == 6);
+		sleep(1100);
+		while (!time.getAsBoolean()) {
+			for (int key : HOUR_ON) {
+				key(key);
+				sleep(120);
+			}
 		}
 	}
 
