@@ -24,10 +24,7 @@ public class CreditsTest {
 				&& phone.is("DatingGame", "dialogOpen"));
 		Phone.sleep(1100);
 		phone.winTheNight();
-		Phone.sleep(1100);
-		phone.press(Phone.FIRE);
-		Phone.sleep(1100);
-		phone.press(Phone.FIRE);
+		phone.nextDay();
 		// from Tuesday on the clock passes midnight in the elevator, the last time on Friday
 		for (int day = 1; day <= 4; day++) {
 			int today = day;

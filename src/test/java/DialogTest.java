@@ -64,10 +64,7 @@ public class DialogTest {
 		phone.winTheNight();
 		assertTrue(String.valueOf(phone.get("DatingGame", "message")).startsWith("Der erste Tag ist um"));
 		assertEquals("Steffi smiles from now on", -2, ((int[]) phone.get("DatingGame", "cooldownDay"))[0]);
-		Phone.sleep(1100);
-		phone.press(Phone.FIRE);
-		Phone.sleep(1100);
-		phone.press(Phone.FIRE);
+		phone.nextDay();
 		phone.waitFor("the next day", () -> phone.getInt("DatingGame", "day") == 1);
 		assertEquals(11, phone.getInt("DatingGame", "hour"));
 		assertEquals(0, phone.getInt("DatingGame", "screenId"));

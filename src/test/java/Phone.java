@@ -96,6 +96,14 @@ final class Phone {
 		waitFor("the won night", () -> getInt("DatingGame", "screenId") == 7 && is("DatingGame", "messagePending"));
 	}
 
+	/** From the won night's message: closes it, and fire on the night's screen begins the next day. */
+	void nextDay() {
+		sleep(1100);
+		press(FIRE);
+		sleep(1100);
+		press(FIRE);
+	}
+
 	/** Waits until the dialog shows that text, or a text that holds it. */
 	void shows(String text) {
 		waitFor("the text " + text, () -> String.valueOf(get("DatingGame", "lastText")).contains(text));
@@ -146,10 +154,14 @@ final class Phone {
 	}
 
 	void key(int key) {
-		Object display = call(callOn(loaderClass("org.microemu.MIDletBridge"), null, "getMIDletAccess"),
-				"getDisplayAccess");
+		Object display = display();
 		call(display, "keyPressed", key);
 		call(display, "keyReleased", key);
+	}
+
+	/** The host's access to the MIDlet's display. */
+	Object display() {
+		return call(callOn(loaderClass("org.microemu.MIDletBridge"), null, "getMIDletAccess"), "getDisplayAccess");
 	}
 
 	void pressAll(int... keys) {

@@ -45,8 +45,7 @@ public class SettingsTest {
 		assertEquals("and the woman's", 10, Phone.call(tables[1], "size"));
 		phone.startGame();
 		// the score of a finished week, as DatingGame hands it on
-		Object canvas = Phone.call(Phone.call(Phone.callOn(phone.loaderClass("org.microemu.MIDletBridge"), null,
-				"getMIDletAccess"), "getDisplayAccess"), "getCurrent");
+		Object canvas = Phone.call(phone.display(), "getCurrent");
 		Phone.call(canvas, "handleScoreResult", true, 5000);
 		phone.waitFor("the name entry", () -> phone.get("GameCanvas", "alphabet") != null);
 		phone.pressAll(Phone.UP, Phone.RIGHT, Phone.UP, Phone.UP, Phone.FIRE);
