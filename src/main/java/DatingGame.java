@@ -1471,7 +1471,7 @@ public final class DatingGame {
 					&& pendingChoice != objectIndex) {
 				message = "";
 
-				for (int i = 0; i < usedObjects.length - 1; ++i) {
+				for (int i = 0; i < usedObjects.length; ++i) {
 					if (usedObjects[i] == objectIndex) {
 						switch (usedObjects[i] + roomOffsets[screenId]) {
 						case 1:
@@ -1575,11 +1575,12 @@ public final class DatingGame {
 		}
 
 		int slot;
+		// a full list takes the last slot again
 		for (slot = 0; slot < usedObjects.length - 1 && usedObjects[slot] != -1; ++slot) {
 			;
 		}
 
-		if (slot <= usedObjects.length - 1 && usedObjects[slot] == -1) {
+		if (slot <= usedObjects.length - 1) {
 			usedObjects[slot] = pendingChoice;
 			switch (currentRoomObjects[pendingChoice][0]) {
 			case 1:
@@ -1871,7 +1872,7 @@ public final class DatingGame {
 		if (amount + minutes < 60) {
 			minutes += amount;
 		} else {
-			if (minutes >= 45 && hours == 0) {
+			if (hours == 0) {
 				hours = 1;
 				if (minutes + amount >= 60) {
 					hours = (minutes + amount) / 60;
@@ -3113,6 +3114,9 @@ public final class DatingGame {
 		for (int i = 0; i < defaultDialogIds.length; ++i) {
 			dialogIds[i] = defaultDialogIds[i];
 			cooldownDay[i] = -1;
+		}
+
+		for (int i = 0; i < appointments.length; ++i) {
 			appointments[i][2] = -1;
 		}
 

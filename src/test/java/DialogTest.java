@@ -96,4 +96,29 @@ public class DialogTest {
 		assertEquals("Patrick sieht gerade ziemlich besch\u00e4ftigt aus, vielleicht solltest Du es besser morgen noch"
 				+ " einmal probieren.", phone.get("DatingGame", "message"));
 	}
+
+	@Test
+	public void aNewGameForgetsTheDatesOfTheLastOne() throws Exception {
+		Phone phone = Phone.atMenu();
+		phone.startGame();
+		phone.sleepInBed();
+		phone.walkOn(Phone.DOWN);
+		phone.ride(3);
+		phone.walkOn(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		phone.inDialog();
+		phone.shows("ich bin Melanie");
+		phone.pressAll(Phone.FIRE, Phone.FIRE);
+		phone.shows("Wir sehen uns morgen zwischen 11 und 18 Uhr in der Boutique.");
+		phone.press(Phone.FIRE);
+		phone.waitFor("the talk to end", () -> !phone.is("DatingGame", "dialogOpen"));
+		Phone.sleep(1500);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitFor("the menu", () -> phone.state() == 3);
+		phone.press(Phone.DOWN);
+		phone.startGame();
+		phone.press('0');
+		phone.waitFor("the dates", () -> phone.is("DatingGame", "calendarOpen"));
+		assertEquals("", phone.get("DatingGame", "message"));
+	}
 }
