@@ -828,6 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (; j < nameChars.length; j++) {
 				nameChars[j] = alphabet.charAt(0);
 			}
+			alphabetIndex = indexOfChar(nameChars[cursorIndex]);
 			charCellWidth = 0;
 			for (int i = 0; i < alphabet.length(); i++) {
 				int tmp;
@@ -1204,8 +1205,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				lang.setPrefix((String) lang.domains.elementAt(selectedLang));
 				showLoading = 1;
+				updating = false;
 				repaint();
 				serviceRepaints();
+				updating = true;
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {

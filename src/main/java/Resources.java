@@ -160,7 +160,7 @@ public final class Resources {
 					&& Resources.resourcePath.compareTo(path) == 0) {
 				return;
 			}
-			if (path == null && Resources.entryIndex != null) {
+			if (Resources.entryIndex != null) {
 				Resources.entryIndex.clear();
 			}
 		}
@@ -284,7 +284,10 @@ public final class Resources {
 		Resources.resourceLength = Integer.parseInt(smax);
 		try {
 			if ((dis = this.getClass().getResourceAsStream(Resources.resourcePath)) != null) {
-				dis.skip(dmin);
+				long skipped;
+				while (dmin > 0 && (skipped = dis.skip(dmin)) > 0) {
+					dmin -= skipped;
+				}
 			}
 		} catch (Exception exception2) {
 		}
@@ -359,7 +362,7 @@ public final class Resources {
 		}
 		dataOffset -= 2;
 		int biLen = ((pb[dataOffset++] & 0xFF) << 8) + (pb[dataOffset++] & 0xFF);
-		if (dataOffset != pb.length) {
+		if (dataOffset != pb.length - 4) {
 			int dataStart = dataOffset;
 			final int end = dataOffset + 4 + biLen;
 			dataOffset += 4;

@@ -109,7 +109,7 @@ public final class TextBundle {
 			keyBuffer.setLength(0);
 			for (int j = 0; j < trimmedValue.length(); ++j) {
 
-				if (trimmedValue.charAt(j) != '\\') {
+				if (trimmedValue.charAt(j) != '\\' || j + 1 == trimmedValue.length()) {
 
 					keyBuffer.append(trimmedValue.charAt(j));
 				} else {
@@ -145,7 +145,7 @@ public final class TextBundle {
 			}
 			String text = new String(keyBuffer);
 			if (trimmedKey.length() == 0 || text.length() == 0) {
-				break;
+				continue;
 			}
 			if (trimmedKey.equals("domain")) {
 				base = text;
