@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String selectedText;
 	private static int state = GAME_MODE_SPLASH;
 	private static byte initialized;
-	private static byte painting;
+	private static volatile byte painting;
 	private static byte paused;
 	private static byte soundOff;
 	private static byte vibrationOff;
@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte hasSave;
 	private static byte needsRedraw = (byte) 1;
 	private static byte showLoading;
-	public static boolean updating = true;
+	public static volatile boolean updating = true;
 	public static boolean dirty = true;
 	private static byte menuDirty = (byte) 1;
 	private static Image titleImage;
@@ -469,11 +469,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		if (painting == 1 || updating) {
-			lastPaintTime = System.currentTimeMillis();
-			return;
+		synchronized (GameCanvas.class) {
+			if (painting == 1 || updating) {
+				lastPaintTime = System.currentTimeMillis();
+				return;
+			}
+			painting = 1;
 		}
-		painting = 1;
 		currentGraphics = g;
 		if (largeFont != null) {
 			Resources.setFont(currentGraphics, largeFont);
@@ -1098,7 +1100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameKeys.addKeyMask(key);
 		}
 		if (key != 0) {
-			lastKeyCode = key;
+			synchronized (GameCanvas.class) {
+				lastKeyCode = key;
+			}
 		}
 	}
 	public final void keyReleased(int keyCode) {
@@ -1108,12 +1112,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void processKey() {
-		if (lastKeyCode == 0 || initialized == 0 || painting == 1 || updating) {
-			return;
+		int keyCode;
+		synchronized (GameCanvas.class) {
+			if (lastKeyCode == 0 || initialized == 0 || painting == 1 || updating) {
+				return;
+			}
+			keyCode = lastKeyCode;
+			lastKeyCode = 0;
+			updating = true;
 		}
-		int keyCode = lastKeyCode;
-		lastKeyCode = 0;
-		updating = true;
 		switch (state) {
 		case GAME_MODE_SPLASH:
 			onSplashKey(keyCode);
