@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final static byte GAME_MODE_SPLASH = 0;
-	private final static byte GAME_MODE_SPLASH_OP = 1;
-	private final static byte GAME_MODE_ENGLISH = 2;
+	private final static byte GAME_MODE_INTRO = 1;
+	private final static byte GAME_MODE_LANGUAGE = 2;
 	private final static byte GAME_MODE_MAIN_MENU = 3;
-	private final static byte GAME_MODE_OPTIONS_MENU = 4;
+	private final static byte GAME_MODE_HELP = 4;
 	private final static byte GAME_MODE_GAME = 5;
 	private final static byte GAME_MODE_SCORE_NAME = 6;
 	private final static byte GAME_MODE_SCORE = 7;
-	private final static byte GAME_MODE_EXIT_QUERY = 8;
-	private final static byte GAME_MODE_RMS = 9;
+	private final static byte GAME_MODE_EXIT = 8;
+	private final static byte GAME_MODE_SCORE_CODE = 9;
 
 	public static Init midlet;
 	public static Resources utils;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int logoX;
 	public static int logoY;
 	private static int menuMode = GameCanvas.MAIN_MODE;
-	private static int menuItem = GameCanvas.MENU_MODE_LEVEL;
+	private static int menuItem = GameCanvas.MENU_MODE_START;
 	public static int selectedLevel;
 	private static int savedLevel;
 	private static int levelIndex;
@@ -153,10 +153,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final static byte hexOrder[] = new byte[] { 4, 1, 5, 0, 3, 6, 2 };
 
-	public final static byte MENU_MODE_START = 0;
-	public final static byte MENU_MODE_LEVEL = 1;
+	public final static byte MENU_MODE_RESUME = 0;
+	public final static byte MENU_MODE_START = 1;
 	private final static byte MENU_MODE_HOWTO = 2;
-	private final static byte MENU_MODE_OPTIONS = 3;
+	private final static byte MENU_MODE_SOUND = 3;
 	private final static byte MENU_MODE_HIGH_SCORE = 4;
 	private final static byte MENU_MODE_LANGUAGE = 5;
 	private final static byte MENU_MODE_EXIT = 6;
@@ -482,7 +482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		currentGraphics.setClip(0, 0, screenWidth, screenHeight);
 		switch (state) {
-		case GAME_MODE_SPLASH_OP:
+		case GAME_MODE_INTRO:
 			drawIntro(g);
 			break;
 		case GAME_MODE_SPLASH:
@@ -506,21 +506,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case GAME_MODE_SCORE:
 			drawScoreTable(g);
 			break;
-		case GAME_MODE_ENGLISH:
+		case GAME_MODE_LANGUAGE:
 			drawLanguageMenu(g);
 			break;
-		case GAME_MODE_OPTIONS_MENU:
+		case GAME_MODE_HELP:
 			DatingGame.paintTitle(g, dirty);
 			dirty = false;
 			break;
-		case GAME_MODE_EXIT_QUERY:
+		case GAME_MODE_EXIT:
 			if (dirty) {
 				Resources.setRgbColor(currentGraphics, 0, 0, 0);
 				currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			exitRequested = 1;
 			break;
-		case GAME_MODE_RMS:
+		case GAME_MODE_SCORE_CODE:
 			drawCodePanel(g);
 			break;
 		}
@@ -661,19 +661,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		subtitleDirty = 1;
 		if (menuMode == MAIN_MODE) {
 			switch (menuItem) {
-			case MENU_MODE_START:
+			case MENU_MODE_RESUME:
 				if (canResume == 1) {
 					menuText = lang.getText("mre");
 					break;
 				}
-				menuItem = MENU_MODE_LEVEL;
-			case MENU_MODE_LEVEL:
+				menuItem = MENU_MODE_START;
+			case MENU_MODE_START:
 				menuText = lang.getText("mst");
 				break;
 			case MENU_MODE_HOWTO:
 				menuText = lang.getText("mhe");
 				break;
-			case MENU_MODE_OPTIONS:
+			case MENU_MODE_SOUND:
 				menuText = lang.getText("mso") + " "
 						+ ((soundOff == 1) ? lang.getText("off") : lang.getText("on"));
 				break;
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				menuText = lang.getText("mqu");
 				break;
 			}
-		} else if (menuMode == 1) {
+		} else if (menuMode == MENU_MODE_START) {
 			if (selectedLevel < 2) {
 				menuText = lang.getText("mmo" + selectedLevel);
 			} else {
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			saveSettings();
 			currentScores.insert(playerName.trim(), selectedScore);
 			currentScores.save(true);
-			setState(GAME_MODE_RMS);
+			setState(GAME_MODE_SCORE_CODE);
 			return;
 		}
 		if (dirty) {
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case GAME_MODE_SPLASH:
 			onSplashKey(keyCode);
 			break;
-		case GAME_MODE_SPLASH_OP:
+		case GAME_MODE_INTRO:
 			onIntroKey(keyCode);
 			break;
 		case GAME_MODE_MAIN_MENU:
@@ -1140,16 +1140,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case GAME_MODE_SCORE:
 			onScoreTableKey(keyCode);
 			break;
-		case GAME_MODE_ENGLISH:
+		case GAME_MODE_LANGUAGE:
 			onLanguageKey(keyCode);
 			break;
-		case GAME_MODE_OPTIONS_MENU:
+		case GAME_MODE_HELP:
 			DatingGame.handleMenuKey(keyCode);
 			break;
-		case GAME_MODE_EXIT_QUERY:
+		case GAME_MODE_EXIT:
 			exitRequested = 1;
 			break;
-		case GAME_MODE_RMS:
+		case GAME_MODE_SCORE_CODE:
 			onPanelKey(keyCode);
 			break;
 		}
@@ -1159,11 +1159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void onSplashFinished() {
 		if (introImage != null) {
 			introStart = 0;
-			setState(GAME_MODE_SPLASH_OP);
+			setState(GAME_MODE_INTRO);
 		} else if (lang.getDomainCount() > 1 && (hasSave != 1 ||
 				selectedLang >= lang.getDomainCount())) {
 			selectedLang = 0;
-			setState(GAME_MODE_ENGLISH);
+			setState(GAME_MODE_LANGUAGE);
 		} else {
 			setState(GAME_MODE_MAIN_MENU);
 		}
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (lang.getDomainCount() > 1 && (hasSave != 1 ||
 				selectedLang >= lang.getDomainCount())) {
 			selectedLang = 0;
-			setState(GAME_MODE_ENGLISH);
+			setState(GAME_MODE_LANGUAGE);
 		} else {
 			setState(GAME_MODE_MAIN_MENU);
 		}
@@ -1231,15 +1231,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (GameKeys.isDown(keyCode) || GameKeys.isRight(keyCode)) {
 			if (menuMode == MAIN_MODE) {
 				if (++menuItem >= 7) {
-					menuItem = MENU_MODE_START;
+					menuItem = MENU_MODE_RESUME;
 				}
-				if ((menuItem == 0 && canResume == 0)
+				if ((menuItem == MENU_MODE_RESUME && canResume == 0)
 						|| (menuItem == MENU_MODE_LANGUAGE && lang.getDomainCount() <= 1)) {
 					if (++menuItem >= 7) {
-						menuItem = 0;
+						menuItem = MENU_MODE_RESUME;
 					}
 				}
-			} else if (menuMode == 1) { //MENU_MODE_LEVEL
+			} else if (menuMode == MENU_MODE_START) {
 				if (++selectedLevel > 2) {
 					selectedLevel = 0;
 				}
@@ -1248,15 +1248,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (GameKeys.isUp(keyCode) || GameKeys.isLeft(keyCode)) {
 			if (menuMode == MAIN_MODE) {
 				if (--menuItem < 0) {
-					menuItem = 6; //MENU_MODE_EXIT
+					menuItem = MENU_MODE_EXIT;
 				}
-				if ((menuItem == MENU_MODE_START && canResume == 0)
+				if ((menuItem == MENU_MODE_RESUME && canResume == 0)
 						|| (menuItem == MENU_MODE_LANGUAGE && lang.getDomainCount() <= 1)) {
 					if (--menuItem < 0) {
-						menuItem = 6;
+						menuItem = MENU_MODE_EXIT;
 					}
 				}
-			} else if (menuMode == 1) { //MENU_MODE_LEVEL
+			} else if (menuMode == MENU_MODE_START) {
 				if (--selectedLevel < 0) {
 					selectedLevel = 2;
 				}
@@ -1265,21 +1265,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (GameKeys.isFire(keyCode) || GameKeys.isSoftLeft(keyCode)) {
 			if (menuMode == MAIN_MODE) {
 				switch (menuItem) {
-				case MENU_MODE_START:
+				case MENU_MODE_RESUME:
 					currentScores = scoreTables[savedLevel];
 					setState(GAME_MODE_GAME);
 					DatingGame.resumeGame();
 					paused = 0;
 					break;
-				case MENU_MODE_LEVEL:
-					menuMode = 1;
+				case MENU_MODE_START:
+					menuMode = MENU_MODE_START;
 					selectedLevel = 0;
 					updateMenuText();
 					break;
 				case MENU_MODE_HOWTO:
-					setState(GAME_MODE_OPTIONS_MENU);
+					setState(GAME_MODE_HELP);
 					break;
-				case MENU_MODE_OPTIONS:
+				case MENU_MODE_SOUND:
 					if (soundOff == 1) {
 						soundOff = 0;
 						optionsMenu.setSoundOff(false);
@@ -1294,17 +1294,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setState(GAME_MODE_SCORE);
 					break;
 				case MENU_MODE_LANGUAGE:
-					setState(GAME_MODE_ENGLISH);
+					setState(GAME_MODE_LANGUAGE);
 					break;
 				case MENU_MODE_EXIT:
 					optionsMenu.setMode(0);
-					setState(GAME_MODE_EXIT_QUERY);
+					setState(GAME_MODE_EXIT);
 					break;
 				default:
 					break;
 				}
-			} else if (menuMode == 1) { //MENU_MODE_LEVEL
-				menuItem = MENU_MODE_START;
+			} else if (menuMode == MENU_MODE_START) {
+				menuItem = MENU_MODE_RESUME;
 				menuMode = MAIN_MODE;
 				if (selectedLevel < 2) {
 					startSelectedLevel();
