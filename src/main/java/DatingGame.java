@@ -20,7 +20,7 @@ public final class DatingGame {
 	private static Random random = new Random();
 
 	private static int screenWidth, screenHeight;
-	public static int baseY = 75;
+	public static int frameDelay = 75;
 	private static int roomIndex;
 	private static Image background, splash;
 	private static int musicTrack = 0;
@@ -2012,7 +2012,7 @@ public final class DatingGame {
 
 	public static final boolean paintFrame(Graphics g, boolean fullRepaint) {
 		if (!gameReady && !showWaitMessage) {
-			startGame(GameCanvas.selectedLevel);
+			startGame(GameCanvas.playerGender);
 			return false;
 		}
 
@@ -2492,7 +2492,7 @@ public final class DatingGame {
 
 		Resources.setFont(g, GameCanvas.smallFont);
 		Resources.setDrawColor(g, 16711680);
-		g.fillRoundRect(GameCanvas.lastWidthPublic, GameCanvas.lastHeightPublic + offset,
+		g.fillRoundRect(GameCanvas.menuLabelX, GameCanvas.menuLabelY + offset,
 				GameCanvas.labelWidth + GameCanvas.spaceWidth,
 				GameCanvas.smallFontHeight, 5, 5);
 		Resources.setDrawColor(g, 16777215);

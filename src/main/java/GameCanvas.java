@@ -67,9 +67,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int logoY;
 	private static int menuMode = GameCanvas.MAIN_MODE;
 	private static int menuItem = GameCanvas.MENU_MODE_START;
-	public static int selectedLevel;
-	private static int savedLevel;
-	private static int levelIndex;
+	public static int playerGender;
+	private static int savedGender;
+	private static int tableIndex;
 	private static String menuText;
 	private static int textY;
 	public static String menuLabel;
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Image introImage;
 	private static long introStart;
 	private static Font gameFont;
-	private static String levelTitle;
+	private static String tableTitle;
 	private static StringBuffer[] scoreLines;
 	private static int titleX;
 	private static int titleY;
@@ -115,9 +115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int tableX;
 	private static int headerHeight;
 	private static int viewHeight;
-	private static int columnCount;
-	private static int fixedWidth;
-	private static int nameColumnWidth;
+	private static int widthSpread;
+	private static int lineLength;
+	private static int scoreDigits;
 	private static int highlightRow = -1;
 	private static int highlightTable = -1;
 	private static int infoX;
@@ -142,8 +142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String playerName = "AAAAA";
 	private static Font nameFont;
 	private static char[] nameChars;
-	public static int lastWidthPublic;
-	public static int lastHeightPublic;
+	public static int menuLabelX;
+	public static int menuLabelY;
 	public static boolean introSkipped;
 	private static long lastPaintTime;
 	private static long lastActivityTime;
@@ -186,8 +186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DatingGame.setScreenSize(screenWidth, screenHeight);
 		updating = false;
 		loadResources();
-		lastWidthPublic = screenWidth;
-		lastHeightPublic = screenHeight;
+		menuLabelX = screenWidth;
+		menuLabelY = screenHeight;
 
 		lastActivityTime = System.currentTimeMillis();
 		while (exitRequested == 0) {
@@ -371,10 +371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		needsRedraw = 1;
 	}
 
-	public final void startSelectedLevel() {
-		savedLevel = selectedLevel;
-		levelIndex = savedLevel;
-		currentScores = scoreTables[levelIndex];
+	public final void startNewGame() {
+		savedGender = playerGender;
+		tableIndex = savedGender;
+		currentScores = scoreTables[tableIndex];
 		DatingGame.gameReady = false;
 		setState(GAME_MODE_GAME);
 		DatingGame.showWaitMessage = false;
@@ -408,8 +408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (n == GAME_MODE_GAME) {
 			menuLabel = lang.getText("m");
 			labelWidth = smallFont.stringWidth(menuLabel);
-			lastWidthPublic = screenWidth - labelWidth - spaceWidth;
-			lastHeightPublic = screenHeight - smallFontHeight;
+			menuLabelX = screenWidth - labelWidth - spaceWidth;
+			menuLabelY = screenHeight - smallFontHeight;
 		}
 		if (n == GAME_MODE_SCORE_NAME) {
 			okLabel = lang.getText("mok");
@@ -418,8 +418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cancelWidth = smallFont.stringWidth(cancelLabel);
 		}
 		if (n == GAME_MODE_SCORE) {
-			levelIndex = savedLevel;
-			currentScores = scoreTables[levelIndex];
+			tableIndex = savedGender;
+			currentScores = scoreTables[tableIndex];
 		}
 		if (n == GAME_MODE_MAIN_MENU) {
 			menuDirty = 1;
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		state = n;
 		dirty = true;
 		if (state == GAME_MODE_GAME) {
-			frameDelay = DatingGame.baseY;
+			frameDelay = DatingGame.frameDelay;
 		} else {
 			frameDelay = 80;
 		}
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DatingGame.paintFrame(g, dirty);
 		if (state == GAME_MODE_GAME) {
 			dirty = false;
-			frameDelay = DatingGame.baseY;
+			frameDelay = DatingGame.frameDelay;
 		}
 	}
 
@@ -688,8 +688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		} else if (menuMode == MENU_MODE_START) {
-			if (selectedLevel < 2) {
-				menuText = lang.getText("mmo" + selectedLevel);
+			if (playerGender < 2) {
+				menuText = lang.getText("mmo" + playerGender);
 			} else {
 				menuText = lang.getText("mba");
 			}
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (saveRequested == 1) {
 			saveRequested = 0;
 			highlightRow = currentScores.findSlot(selectedScore) - 1;
-			highlightTable = levelIndex;
+			highlightTable = tableIndex;
 			playerName = new String(nameChars);
 			saveSettings();
 			currentScores.insert(playerName.trim(), selectedScore);
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Resources.setFont(g, gameFont);
 		if (scoreLines == null) {
 			int k = 0;
-			columnCount = Resources.charWidth(gameFont, 'W') - Resources.charWidth(gameFont, '.');
+			widthSpread = Resources.charWidth(gameFont, 'W') - Resources.charWidth(gameFont, '.');
 			StringBuffer nameBuf = new StringBuffer(16);
 			StringBuffer scoreBuf = new StringBuffer(16);
 			scoreLines = new StringBuffer[currentScores.size()];
@@ -950,17 +950,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				scoreBuf.setLength(0);
 				scoreBuf.append(currentScores.getPriority(i));
 				if (i == 1) {
-					nameColumnWidth = scoreBuf.length();
-					if (columnCount == 0) {
-						k = screenWidth / Resources.charWidth(gameFont, 'W') - nameColumnWidth - 5;
+					scoreDigits = scoreBuf.length();
+					if (widthSpread == 0) {
+						k = screenWidth / Resources.charWidth(gameFont, 'W') - scoreDigits - 5;
 					} else {
-						k = screenWidth / (Resources.charWidth(gameFont, 'W') - 1) - nameColumnWidth - 5;
+						k = screenWidth / (Resources.charWidth(gameFont, 'W') - 1) - scoreDigits - 5;
 					}
 					if (--k < 0) {
 						k = 0;
 					}
 				} else {
-					for (int j = scoreBuf.length(); j < nameColumnWidth; j++) {
+					for (int j = scoreBuf.length(); j < scoreDigits; j++) {
 						scoreBuf.insert(0, '.');
 					}
 				}
@@ -970,11 +970,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				scoreLines[i - 1].append((Object) scoreBuf);
 			}
-			levelTitle = lang.getText("mmo" + levelIndex);
-			titleX = (screenWidth - gameFont.stringWidth(levelTitle)) / 2;
-			titleEndX = titleX + gameFont.stringWidth(levelTitle);
+			tableTitle = lang.getText("mmo" + tableIndex);
+			titleX = (screenWidth - gameFont.stringWidth(tableTitle)) / 2;
+			titleEndX = titleX + gameFont.stringWidth(tableTitle);
 			rowHeight = gameFont.getHeight();
-			if (columnCount == 0) {
+			if (widthSpread == 0) {
 				columnWidth = Resources.charWidth(gameFont, 'W');
 			} else {
 				columnWidth = Resources.charWidth(gameFont, 'W') - 1;
@@ -982,7 +982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tableHeight = scoreLines.length * rowHeight;
 			tableWidth = columnWidth * scoreLines[0].length();
 			tableX = (screenWidth - tableWidth) / 2;
-			fixedWidth = scoreLines[0].length();
+			lineLength = scoreLines[0].length();
 			headerHeight = (rowHeight * 3);
 			viewHeight = screenHeight - headerHeight - rowHeight;
 			rowHeight += rowHeight / 2;
@@ -1031,18 +1031,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (headerHeight > y + rowHeight || (headerHeight + viewHeight) < y) {
 				continue;
 			}
-			if (columnCount == 0) {
+			if (widthSpread == 0) {
 				Resources.setDrawColor(g, 0x202020);
 				Resources.drawText(g, scoreLines[i].toString(), tableX - 1, y - 1, 0);
 			}
 			if ((i & 1) == 0) {
 				int colIndex = paletteIndex;
-				for (int j = 0; j < fixedWidth; j++) {
+				for (int j = 0; j < lineLength; j++) {
 					char c = scoreLines[i].charAt(j);
-					if (columnCount != 0) {
+					if (widthSpread != 0) {
 						dx = (columnWidth - Resources.charWidth(gameFont, c)) / 2;
 					}
-					if (i == highlightRow && highlightTable == levelIndex) {
+					if (i == highlightRow && highlightTable == tableIndex) {
 						Resources.setDrawColor(g, palette[colIndex] | 0x00F00000);
 					} else {
 						Resources.setDrawColor(g, palette[colIndex]);
@@ -1055,12 +1055,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				int colIndex = (paletteIndex + (palette.length / 2)) % palette.length;
-				for (int j = 0; j < fixedWidth; j++) {
+				for (int j = 0; j < lineLength; j++) {
 					char c = scoreLines[i].charAt(j);
-					if (columnCount != 0) {
+					if (widthSpread != 0) {
 						dx = (columnWidth - Resources.charWidth(gameFont, c)) / 2;
 					}
-					if (i == highlightRow && highlightTable == levelIndex) {
+					if (i == highlightRow && highlightTable == tableIndex) {
 						Resources.setDrawColor(g, palette[colIndex] | 0x00F00000);
 					} else {
 						Resources.setDrawColor(g, palette[colIndex]);
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearBackground(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		Resources.setDrawColor(g, palette[paletteIndex]);
-		Resources.drawText(g, levelTitle, titleX, titleY, 128);
-		if (levelIndex > 0) {
+		Resources.drawText(g, tableTitle, titleX, titleY, 128);
+		if (tableIndex > 0) {
 			Resources.drawChar(g, '<', titleX - Resources.charWidth(gameFont, '<') - 3 - arrowOffset, titleY, 128);
 		}
-		if (levelIndex < 1) {
+		if (tableIndex < 1) {
 			Resources.drawChar(g, '>', titleEndX + 3 + arrowOffset, titleY, 128);
 		}
 	}
@@ -1240,8 +1240,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else if (menuMode == MENU_MODE_START) {
-				if (++selectedLevel > 2) {
-					selectedLevel = 0;
+				if (++playerGender > 2) {
+					playerGender = 0;
 				}
 			}
 			updateMenuText();
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else if (menuMode == MENU_MODE_START) {
-				if (--selectedLevel < 0) {
-					selectedLevel = 2;
+				if (--playerGender < 0) {
+					playerGender = 2;
 				}
 			}
 			updateMenuText();
@@ -1266,14 +1266,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (menuMode == MAIN_MODE) {
 				switch (menuItem) {
 				case MENU_MODE_RESUME:
-					currentScores = scoreTables[savedLevel];
+					currentScores = scoreTables[savedGender];
 					setState(GAME_MODE_GAME);
 					DatingGame.resumeGame();
 					paused = 0;
 					break;
 				case MENU_MODE_START:
 					menuMode = MENU_MODE_START;
-					selectedLevel = 0;
+					playerGender = 0;
 					updateMenuText();
 					break;
 				case MENU_MODE_HOWTO:
@@ -1306,8 +1306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (menuMode == MENU_MODE_START) {
 				menuItem = MENU_MODE_RESUME;
 				menuMode = MAIN_MODE;
-				if (selectedLevel < 2) {
-					startSelectedLevel();
+				if (playerGender < 2) {
+					startNewGame();
 				} else {
 					updateMenuText();
 				}
@@ -1420,14 +1420,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			scoreLines = null;
 			System.gc();
 		} else if (GameKeys.isLeft(keyCode)) {
-			if (levelIndex > 0) {
+			if (tableIndex > 0) {
 				dirty = true;
-				currentScores = scoreTables[--levelIndex];
+				currentScores = scoreTables[--tableIndex];
 				scoreLines = null;
 			}
-		} else if (GameKeys.isRight(keyCode) && levelIndex + 1 < 2) {
+		} else if (GameKeys.isRight(keyCode) && tableIndex + 1 < 2) {
 			dirty = true;
-			currentScores = scoreTables[++levelIndex];
+			currentScores = scoreTables[++tableIndex];
 			scoreLines = null;
 		}
 	}
