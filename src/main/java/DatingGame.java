@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +13,7 @@ public final class DatingGame {
 	private static GameCanvas canvas;
 	private static GameKeys inputHandler;
 	private static PriorityStore highScores;
-	private static TextBundle menu;
+	private static TextBundle lang;
 	private static OptionsMenu musicPlayer;
 	private static Resources resourceLoader;
 	private static TextPanel textRenderer;
@@ -166,8 +167,10 @@ public final class DatingGame {
 	private static Image flagImage = GameCanvas.utils.loadImage("/flag");
 	private static Image dialogBackground = GameCanvas.utils
 			.loadImage("/dialogbackground");
-	private static Font largeFont = Resources.createFont(64, 0, 0);
-	private static Font smallFont = Resources.createFont(64, 1, 0);
+	private static Font plainFont = Resources.createFont(
+			Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private static Font boldFont = Resources.createFont(
+			Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static boolean inDialogChoice;
 	private static int currentTextId = -1;
 	private static int currentEventId = -1;
@@ -372,7 +375,7 @@ public final class DatingGame {
 	public final void loadResources() {
 		highScores = GameCanvas.currentScores;
 		musicPlayer = GameCanvas.optionsMenu;
-		menu = GameCanvas.lang;
+		lang = GameCanvas.lang;
 		inputHandler = GameCanvas.keyInput;
 		resourceLoader = GameCanvas.utils;
 		textRenderer = GameCanvas.textPanel;
@@ -647,7 +650,7 @@ public final class DatingGame {
 		if (gameReady && drawState != 1 && updateState != 1 && !transitioning
 				&& lastActionTime + 1000L <= System.currentTimeMillis()) {
 			recordKey(key);
-			if (key == 49) { // key 1: weekday and clock banner
+			if (key == Canvas.KEY_NUM1) { // weekday and clock banner
 				if (!weekdayPinned) {
 					if (weekdayState == 2) {
 						weekdayState = 0;
@@ -662,7 +665,7 @@ public final class DatingGame {
 				return;
 			}
 
-			if (key == 51) { // key 3: status bars
+			if (key == Canvas.KEY_NUM3) { // status bars
 				if (!statusPinned) {
 					if (statusState == 3) {
 						statusState = 0;
@@ -725,7 +728,7 @@ public final class DatingGame {
 			}
 
 			if (!calendarOpen && !interacting && !dialogOpen && !messagePending) {
-				if (key == 48 && !interacting) { // key 0: list of dates
+				if (key == Canvas.KEY_NUM0 && !interacting) { // list of dates
 					currentCharacter = nearbyCharacter;
 					moveDirection = 0;
 					buildDayList();
@@ -746,7 +749,7 @@ public final class DatingGame {
 					return;
 				}
 
-				if (GameKeys.isFire(key) || key == 48) {
+				if (GameKeys.isFire(key) || key == Canvas.KEY_NUM0) {
 					calendarOpen = false;
 					messagePending = false;
 					lastActionTime = System.currentTimeMillis();
@@ -1189,7 +1192,7 @@ public final class DatingGame {
 				if (objectSprites != null && objectSprites[i] != null
 						&& currentRoomObjects[i][3] == 4) {
 					activeObject = i;
-					objectSprites[activeObject].setAnimation((byte[]) null);
+					objectSprites[activeObject].setAnimation(null);
 				}
 			}
 		}
@@ -1362,7 +1365,6 @@ public final class DatingGame {
 		}
 
 		mapOffsetX = roomX = (GameCanvas.screenWidth - background.getWidth()) / 2;
-		background.getWidth();
 		roomY = 0;
 		noReload = false;
 		sortSprites();
@@ -2071,11 +2073,12 @@ public final class DatingGame {
 					transitioning = false;
 					lastActionTime = 0L;
 					musicPlayer.stopTrack(0);
-					int lineHeight = Font.getFont(0, 0, 16).getHeight();
+					int lineHeight = Font.getFont(Font.FACE_SYSTEM,
+							Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 					scrollPhase = 0;
 					TextPanel.reset();
 					if (endingCount > 0) {
-						endingText = menu.getText("end");
+						endingText = lang.getText("end");
 						endingText = replaceToken(endingText, "%LOOK%",
 								String.valueOf(looks));
 						endingText = replaceToken(endingText, "%CHARISMA%",
@@ -2085,28 +2088,28 @@ public final class DatingGame {
 						endingText = replaceToken(endingText, "%VALOR%",
 								String.valueOf(courage));
 					} else {
-						endingText = menu.getText("end2");
+						endingText = lang.getText("end2");
 					}
 
 					endingText = new StringBuffer().append(endingText)
-							.append(menu.getText("creator")).toString();
+							.append(lang.getText("creator")).toString();
 					textRenderer.append(endingText);
 					if (screenHeight > 100 && screenWidth > 100) {
 						if (screenHeight > 120 && screenWidth > 120) {
 							if (screenHeight > 230 && screenWidth > 230) {
 								textRenderer.setBounds(8, 0, screenWidth - 8,
-										screenHeight + lineHeight, 16);
+										screenHeight + lineHeight, Font.SIZE_LARGE);
 							} else {
 								textRenderer.setBounds(8, 0, screenWidth - 8,
-										screenHeight + lineHeight, 0);
+										screenHeight + lineHeight, Font.SIZE_MEDIUM);
 							}
 						} else {
 							textRenderer.setBounds(8, 0, screenWidth - 8,
-									screenHeight + lineHeight, 8);
+									screenHeight + lineHeight, Font.SIZE_SMALL);
 						}
 					} else {
 						textRenderer.setBounds(8, 0, screenWidth - 8,
-								screenHeight + lineHeight, 8);
+								screenHeight + lineHeight, Font.SIZE_SMALL);
 					}
 
 					creditsOffset = screenHeight;
@@ -2502,12 +2505,12 @@ public final class DatingGame {
 		overlayShown = 1;
 	}
 
-	public static final void paintTitle(Graphics g, boolean fullRepaint) {
+	public static final void paintHelp(Graphics g, boolean fullRepaint) {
 		if (helpReload == 1) {
 			helpReload = 0;
 			scrollKey = -1;
 			TextPanel.reset();
-			textRenderer.append(menu.getText("h"));
+			textRenderer.append(lang.getText("h"));
 			Resources.drawBorder(textRenderer, screenWidth, screenHeight);
 		}
 
@@ -2523,7 +2526,7 @@ public final class DatingGame {
 		TextPanel.paint(g, true, true);
 	}
 
-	public static final void handleMenuKey(int key) {
+	public static final void handleHelpKey(int key) {
 		if (GameKeys.isUp(key)) {
 			TextPanel.scroll(-1);
 			return;
@@ -2704,8 +2707,10 @@ public final class DatingGame {
 			}
 
 			textDirty = true;
-		} else if (key == 42 || key == 35 || key == 49 || key == 51
-				|| key == 55 || key == 57 || key == 48) {
+		} else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND
+				|| key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3
+				|| key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9
+				|| key == Canvas.KEY_NUM0) {
 			answerIndex = 0;
 			answerPanel ^= 1;
 			textDirty = true;
@@ -2832,7 +2837,7 @@ public final class DatingGame {
 
 					text = replaceToken(withDate, "%LOCATION%",
 							locationNames[appointments[index][1]]);
-					return replaceToken(text, "%TIME%", String.valueOf(time));
+					return replaceToken(text, "%TIME%", time);
 				}
 
 				text = replaceToken(text, "%LOCATION%", locationNames[2]);
@@ -2865,7 +2870,6 @@ public final class DatingGame {
 
 	private static boolean loadDialogTree(int dialogId) {
 		int hasAnswer = 0;
-		new StringBuffer();
 		String[] statKeys = { "a", "c", "h", "m" };
 		String[] operators = { ":", "-", "+" };
 		if (dialogFile.hasText(new StringBuffer().append("did").append(dialogId)
@@ -3096,8 +3100,8 @@ public final class DatingGame {
 		eventAction = -1;
 		eventDialogId = -1;
 		answerIds = null;
-		answerRequirements = (int[][]) null;
-		answerEffects = (int[][]) null;
+		answerRequirements = null;
+		answerEffects = null;
 		answerNextIds = null;
 		answerUnlocked = null;
 		answerIndex = 0;
@@ -3149,8 +3153,8 @@ public final class DatingGame {
 		eventAction = -1;
 		eventDialogId = -1;
 		answerIds = null;
-		answerRequirements = (int[][]) null;
-		answerEffects = (int[][]) null;
+		answerRequirements = null;
+		answerEffects = null;
 		answerNextIds = null;
 		answerUnlocked = null;
 		answerIndex = 0;
@@ -3240,7 +3244,7 @@ public final class DatingGame {
 			}
 		}
 
-		Resources.setFont(g, largeFont);
+		Resources.setFont(g, plainFont);
 		int textY = panelY + (16 - Resources.currentFont(g).getHeight()) / 2
 				+ marginY;
 		if (!isMessage) {
@@ -3368,7 +3372,7 @@ public final class DatingGame {
 						.append(String.valueOf(answerIndex + 1)).append("/")
 						.append(String.valueOf(answerIds.length))
 						.append(" >>>").toString(), 0, counterY, 1);
-				textTop = panelY + flagSize + 4 + smallFont.getHeight() + 4;
+				textTop = panelY + flagSize + 4 + boldFont.getHeight() + 4;
 			}
 
 			if (textDirty) {
@@ -3431,7 +3435,7 @@ public final class DatingGame {
 					textRenderer.append(textBuffer.toString());
 					textRenderer.setBounds(roomX + 8 + marginX, textTop + 8,
 							roomX + width - 8 - marginX, height - marginY - 4
-									+ roomY, 0);
+									+ roomY, Font.SIZE_MEDIUM);
 
 					for (int i = 0; i < TextPanel.getLineCount()
 							- TextPanel.getVisibleLines(); ++i) {
@@ -3440,7 +3444,7 @@ public final class DatingGame {
 
 					textRenderer.setBounds(roomX + 8 + marginX, textTop + 8,
 							roomX + width - 8 - marginX, height - marginY - 4
-									+ roomY, 0);
+									+ roomY, Font.SIZE_MEDIUM);
 					textDirty = false;
 				}
 			}
@@ -3458,7 +3462,7 @@ public final class DatingGame {
 				textRenderer.append(new StringBuffer().append("%i")
 						.append(message).append("%i").toString());
 				textRenderer.setBounds(roomX + 8 + marginX, textY + 16, roomX
-						+ width - 8 - marginX, height - marginY - 8 + roomY, 0);
+						+ width - 8 - marginX, height - marginY - 8 + roomY, Font.SIZE_MEDIUM);
 				int visibleLines = TextPanel.getVisibleLines();
 				TextPanel.reset();
 
@@ -3475,7 +3479,7 @@ public final class DatingGame {
 				}
 
 				textRenderer.setBounds(roomX + 8 + marginX, textY + 16, roomX
-						+ width - 8 - marginX, height - marginY - 8 + roomY, 0);
+						+ width - 8 - marginX, height - marginY - 8 + roomY, Font.SIZE_MEDIUM);
 				textDirty = false;
 			}
 

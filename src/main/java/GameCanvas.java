@@ -227,23 +227,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (initialized == 1) {
 			return;
 		}
-		smallFont = Resources.createFont(0, 0, 8);
+		smallFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		spaceWidth = Resources.charWidth(smallFont, ' ');
 		smallFontHeight = smallFont.getHeight();
 		if (screenHeight > 120 && screenWidth > 120) {
 			if (screenHeight > 230 && screenWidth > 230) {
-				largeFont = Resources.createFont(0, 1, 16);
-				gameFont = Resources.createFont(32, 1, 16);
-				nameFont = Resources.createFont(0, 1, 16);
+				largeFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				gameFont = Resources.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				nameFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} else {
-				largeFont = Resources.createFont(0, 1, 0);
-				gameFont = Resources.createFont(32, 1, 0);
-				nameFont = Resources.createFont(0, 1, 16);
+				largeFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				gameFont = Resources.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				nameFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 		} else {
-			largeFont = Resources.createFont(0, 0, 8);
-			gameFont = Resources.createFont(32, 0, 8);
-			nameFont = Resources.createFont(0, 1, 0);
+			largeFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			gameFont = Resources.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			nameFont = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 		setLoadProgress(0, "[init Menu]");
 		hasSave = loadSettings();
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawLanguageMenu(g);
 			break;
 		case GAME_MODE_HELP:
-			DatingGame.paintTitle(g, dirty);
+			DatingGame.paintHelp(g, dirty);
 			dirty = false;
 			break;
 		case GAME_MODE_EXIT:
@@ -556,7 +556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawSplash(Graphics g) {
-		Font font = Resources.createFont(0, 0, 8);
+		Font font = Resources.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Resources.setFont(g, font);
 		Resources.setDrawColor(g, 0xffffff);
 		screenWidth = getWidth();
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			onLanguageKey(keyCode);
 			break;
 		case GAME_MODE_HELP:
-			DatingGame.handleMenuKey(keyCode);
+			DatingGame.handleHelpKey(keyCode);
 			break;
 		case GAME_MODE_EXIT:
 			exitRequested = 1;

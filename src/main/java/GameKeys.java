@@ -73,11 +73,11 @@ public final class GameKeys {
 	}
 
 	public static final int addKeyMask(final int key) {
-		if (key >= 48 && key <= 57) {
-			GameKeys.modifierMask |= 2 << 5 + (key - 48);
-		} else if (key == 42) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+			GameKeys.modifierMask |= 2 << 5 + (key - Canvas.KEY_NUM0);
+		} else if (key == Canvas.KEY_STAR) {
 			GameKeys.modifierMask |= 65536;
-		} else if (key == 35) {
+		} else if (key == Canvas.KEY_POUND) {
 			GameKeys.modifierMask |= 131072;
 		} else if (key == GameKeys.softKeyLeft) {
 			GameKeys.modifierMask |= 262144;
@@ -99,11 +99,11 @@ public final class GameKeys {
 	}
 
 	public static final int removeKeyMask(final int key) {
-		if (key >= 48 && key <= 57) {
-			GameKeys.modifierMask &= ~(2 << 5 + (key - 48));
-		} else if (key == 42) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+			GameKeys.modifierMask &= ~(2 << 5 + (key - Canvas.KEY_NUM0));
+		} else if (key == Canvas.KEY_STAR) {
 			GameKeys.modifierMask &= 0xFFFEFFFF;
-		} else if (key == 35) {
+		} else if (key == Canvas.KEY_POUND) {
 			GameKeys.modifierMask &= 0xFFFDFFFF;
 		} else if (key == GameKeys.softKeyLeft) {
 			GameKeys.modifierMask &= 0xFFFBFFFF;

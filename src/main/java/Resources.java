@@ -139,15 +139,15 @@ public final class Resources {
 
 	public static final void drawBorder(TextPanel table, int sw, int sh) {
 		if (sh <= 100 || sw <= 100) {
-			table.setBounds(0, 0, sw - 8, sh - 1, 8);
+			table.setBounds(0, 0, sw - 8, sh - 1, Font.SIZE_SMALL);
 			return;
 		}
 		if (sh <= 120 || sw <= 120) {
-			table.setBounds(8, 8, sw - 8, sh - 8, 8);
+			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_SMALL);
 		} else if (sh <= 230 || sw <= 230) {
-			table.setBounds(8, 8, sw - 8, sh - 8, 0);
+			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_MEDIUM);
 		} else {
-			table.setBounds(8, 8, sw - 8, sh - 8, 16);
+			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_LARGE);
 		}
 	}
 

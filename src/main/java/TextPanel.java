@@ -36,7 +36,7 @@ public final class TextPanel {
 		top = areaTop;
 		right = areaRight;
 		for (int style = 0; style < fonts.length; style++) {
-			fonts[style] = Font.getFont(64, style, size);
+			fonts[style] = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
 		}
 		contentHeight = fonts[0].getHeight();
 		lineHeight = Math.max(1, (areaBottom - areaTop) / contentHeight);
