@@ -374,7 +374,7 @@ public final class DatingGame {
 
 	public final void loadResources() {
 		highScores = GameCanvas.currentScores;
-		musicPlayer = GameCanvas.optionsMenu;
+		musicPlayer = GameCanvas.musicPlayer;
 		lang = GameCanvas.lang;
 		inputHandler = GameCanvas.keyInput;
 		resourceLoader = GameCanvas.utils;
@@ -477,7 +477,7 @@ public final class DatingGame {
 		enterScreen(0);
 		setRoomIndex(roomIndex + 1);
 		settle();
-		GameKeys.modifierMask = 0;
+		GameKeys.heldKeys = 0;
 		hudShownTime = System.currentTimeMillis();
 		resetClock();
 		gamePaused = false;
@@ -575,7 +575,7 @@ public final class DatingGame {
 	}
 
 	public static final void resumeGame() {
-		GameKeys.modifierMask = 0;
+		GameKeys.heldKeys = 0;
 		hudShownTime = System.currentTimeMillis();
 		if (!busy && screenId != 7 && screenId != 6) {
 			musicPlayer.playTrack(musicTrack, 0);
@@ -2511,7 +2511,7 @@ public final class DatingGame {
 			scrollKey = -1;
 			TextPanel.reset();
 			textRenderer.append(lang.getText("h"));
-			Resources.drawBorder(textRenderer, screenWidth, screenHeight);
+			Resources.fitToScreen(textRenderer, screenWidth, screenHeight);
 		}
 
 		Resources.setDrawColor(g, 13475430);

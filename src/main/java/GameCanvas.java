@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static PriorityStore[] scoreTables;
 	public static PriorityStore currentScores;
 	public static SoundPlayer soundPlayer;
-	public static OptionsMenu optionsMenu;
+	public static OptionsMenu musicPlayer;
 	public static TextBundle lang;
 	public static TextPanel textPanel = new TextPanel();
 	private static Display display;
@@ -217,8 +217,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (optionsMenu != null) {
-			optionsMenu.setMode(0);
+		if (musicPlayer != null) {
+			musicPlayer.setMode(0);
 		}
 		midlet.destroyApp(false);
 	}
@@ -248,10 +248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setLoadProgress(0, "[init Menu]");
 		hasSave = loadSettings();
 		setLoadProgress(5, null);
-		optionsMenu = new OptionsMenu(4);
-		optionsMenu.setVolume(25);
+		musicPlayer = new OptionsMenu(4);
+		musicPlayer.setVolume(25);
 		if (hasSave == 1 && soundOff == 1) {
-			optionsMenu.setSoundOff(true);
+			musicPlayer.setSoundOff(true);
 		}
 		setLoadProgress(10, null);
 		setLoadProgress(10, "[init Device]");
@@ -445,10 +445,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			paused = 1;
 		}
 		if (keyInput != null) {
-			GameKeys.modifierMask = 0;
+			GameKeys.heldKeys = 0;
 		}
-		if (optionsMenu != null) {
-			optionsMenu.setMode(0);
+		if (musicPlayer != null) {
+			musicPlayer.setMode(0);
 		}
 	}
 
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setState(GAME_MODE_MAIN_MENU);
 		}
 		if (keyInput != null) {
-			GameKeys.modifierMask = 0;
+			GameKeys.heldKeys = 0;
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		titleImage = null;
 		progressImage = null;
 		if (pendingItem >= 0) {
-			optionsMenu.removeItem(pendingItem);
+			musicPlayer.closeTrack(pendingItem);
 		}
 		System.gc();
 	}
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case MENU_MODE_SOUND:
 					if (soundOff == 1) {
 						soundOff = 0;
-						optionsMenu.setSoundOff(false);
+						musicPlayer.setSoundOff(false);
 					} else {
 						soundOff = 1;
-						optionsMenu.setSoundOff(true);
+						musicPlayer.setSoundOff(true);
 					}
 					saveSettings();
 					updateMenuText();
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setState(GAME_MODE_LANGUAGE);
 					break;
 				case MENU_MODE_EXIT:
-					optionsMenu.setMode(0);
+					musicPlayer.setMode(0);
 					setState(GAME_MODE_EXIT);
 					break;
 				default:
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				s = s.replace((char) ('0' + j), (char) ('g' + j));
 			}
 			textPanel.append("%b" + s.toUpperCase());
-			Resources.drawBorder(textPanel, screenWidth, screenHeight);
+			Resources.fitToScreen(textPanel, screenWidth, screenHeight);
 		}
 		if (dirty || lastPanelState != TextPanel.getScrollKey()) {
 			lastPanelState = TextPanel.getScrollKey();

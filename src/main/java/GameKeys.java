@@ -9,7 +9,7 @@ public final class GameKeys {
 	private static int keyFire;
 	private static int softKeyLeft;
 	private static int softKeyRight;
-	public static int modifierMask;
+	public static int heldKeys;
 
 	static {
 		GameKeys.keyUp = 0;
@@ -19,7 +19,7 @@ public final class GameKeys {
 		GameKeys.keyFire = 0;
 		GameKeys.softKeyLeft = 0;
 		GameKeys.softKeyRight = 0;
-		GameKeys.modifierMask = 0;
+		GameKeys.heldKeys = 0;
 	}
 
 	public GameKeys(Canvas canvas) throws IllegalArgumentException {
@@ -74,53 +74,53 @@ public final class GameKeys {
 
 	public static final int addKeyMask(final int key) {
 		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-			GameKeys.modifierMask |= 2 << 5 + (key - Canvas.KEY_NUM0);
+			GameKeys.heldKeys |= 2 << 5 + (key - Canvas.KEY_NUM0);
 		} else if (key == Canvas.KEY_STAR) {
-			GameKeys.modifierMask |= 65536;
+			GameKeys.heldKeys |= 65536;
 		} else if (key == Canvas.KEY_POUND) {
-			GameKeys.modifierMask |= 131072;
+			GameKeys.heldKeys |= 131072;
 		} else if (key == GameKeys.softKeyLeft) {
-			GameKeys.modifierMask |= 262144;
+			GameKeys.heldKeys |= 262144;
 		} else if (key == GameKeys.softKeyRight) {
-			GameKeys.modifierMask |= 524288;
+			GameKeys.heldKeys |= 524288;
 		}
 		if (isFire(key)) {
-			GameKeys.modifierMask |= 32;
+			GameKeys.heldKeys |= 32;
 		} else if (isLeft(key)) {
-			GameKeys.modifierMask |= 8;
+			GameKeys.heldKeys |= 8;
 		} else if (isRight(key)) {
-			GameKeys.modifierMask |= 16;
+			GameKeys.heldKeys |= 16;
 		} else if (isUp(key)) {
-			GameKeys.modifierMask |= 1;
+			GameKeys.heldKeys |= 1;
 		} else if (isDown(key)) {
-			GameKeys.modifierMask |= 2;
+			GameKeys.heldKeys |= 2;
 		}
-		return GameKeys.modifierMask;
+		return GameKeys.heldKeys;
 	}
 
 	public static final int removeKeyMask(final int key) {
 		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-			GameKeys.modifierMask &= ~(2 << 5 + (key - Canvas.KEY_NUM0));
+			GameKeys.heldKeys &= ~(2 << 5 + (key - Canvas.KEY_NUM0));
 		} else if (key == Canvas.KEY_STAR) {
-			GameKeys.modifierMask &= 0xFFFEFFFF;
+			GameKeys.heldKeys &= 0xFFFEFFFF;
 		} else if (key == Canvas.KEY_POUND) {
-			GameKeys.modifierMask &= 0xFFFDFFFF;
+			GameKeys.heldKeys &= 0xFFFDFFFF;
 		} else if (key == GameKeys.softKeyLeft) {
-			GameKeys.modifierMask &= 0xFFFBFFFF;
+			GameKeys.heldKeys &= 0xFFFBFFFF;
 		} else if (key == GameKeys.softKeyRight) {
-			GameKeys.modifierMask &= 0xFFF7FFFF;
+			GameKeys.heldKeys &= 0xFFF7FFFF;
 		}
 		if (isFire(key)) {
-			GameKeys.modifierMask &= 0xFFFFFFDF;
+			GameKeys.heldKeys &= 0xFFFFFFDF;
 		} else if (isLeft(key)) {
-			GameKeys.modifierMask &= 0xFFFFFFF7;
+			GameKeys.heldKeys &= 0xFFFFFFF7;
 		} else if (isRight(key)) {
-			GameKeys.modifierMask &= 0xFFFFFFEF;
+			GameKeys.heldKeys &= 0xFFFFFFEF;
 		} else if (isUp(key)) {
-			GameKeys.modifierMask &= 0xFFFFFFFE;
+			GameKeys.heldKeys &= 0xFFFFFFFE;
 		} else if (isDown(key)) {
-			GameKeys.modifierMask &= 0xFFFFFFFD;
+			GameKeys.heldKeys &= 0xFFFFFFFD;
 		}
-		return GameKeys.modifierMask;
+		return GameKeys.heldKeys;
 	}
 }

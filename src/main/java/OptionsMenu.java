@@ -84,7 +84,7 @@ public final class OptionsMenu {
 		}
 	}
 
-	public final void removeItem(int track) {
+	public final void closeTrack(int track) {
 		if (tracks[track] != null) {
 			tracks[track].close();
 			tracks[track] = null;

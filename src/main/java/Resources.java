@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
 public final class Resources {
 
 	private static GameCanvas owner;
-	private static int backColor;
+	private static int shadowColor;
 	private static String resourcePath;
 	private static Hashtable entryIndex;
 	private static int resourceLength;
 
 	static {
 		Resources.owner = null;
-		Resources.backColor = 6316128;
+		Resources.shadowColor = 6316128;
 	}
 
 	public Resources(GameCanvas owner) {
@@ -61,7 +61,7 @@ public final class Resources {
 		}
 		if ((anchor & 0x80) != 0x0) {
 			int color = graphics.getColor();
-			graphics.setColor(Resources.backColor);
+			graphics.setColor(Resources.shadowColor);
 			graphics.drawString(s, x - 1, y - 1, 0);
 			graphics.setColor(color);
 		}
@@ -72,7 +72,7 @@ public final class Resources {
 			int anchor) {
 		if ((anchor & 0x80) != 0x0) {
 			int color = graphics.getColor();
-			graphics.setColor(Resources.backColor);
+			graphics.setColor(Resources.shadowColor);
 			graphics.drawChar(c, x - 1, y - 1, 0);
 			graphics.setColor(color);
 		}
@@ -97,7 +97,7 @@ public final class Resources {
 	}
 
 	public static final void saveRecord(String storename, byte[] record) {
-		RecordStore rr = null;
+		RecordStore store = null;
 		if (storename == null || record == null) {
 			return;
 		}
@@ -106,13 +106,13 @@ public final class Resources {
 		} catch (Exception exception) {
 		}
 		try {
-			(rr = RecordStore.openRecordStore(storename, true)).addRecord(
+			(store = RecordStore.openRecordStore(storename, true)).addRecord(
 					record, 0, record.length);
 		} catch (Exception exception2) {
 		}
 		try {
-			if (rr != null) {
-				rr.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (Exception exception3) {
 		}
@@ -120,34 +120,34 @@ public final class Resources {
 
 	public static final byte[] loadRecord(String filename) {
 		byte[] record = null;
-		RecordStore rr = null;
+		RecordStore store = null;
 		try {
-			if ((rr = RecordStore.openRecordStore(filename, true))
+			if ((store = RecordStore.openRecordStore(filename, true))
 					.getNumRecords() != 0) {
-				record = rr.getRecord(1);
+				record = store.getRecord(1);
 			}
 		} catch (Exception exception) {
 		}
 		try {
-			if (rr != null) {
-				rr.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (Exception exception2) {
 		}
 		return record;
 	}
 
-	public static final void drawBorder(TextPanel table, int sw, int sh) {
+	public static final void fitToScreen(TextPanel panel, int sw, int sh) {
 		if (sh <= 100 || sw <= 100) {
-			table.setBounds(0, 0, sw - 8, sh - 1, Font.SIZE_SMALL);
+			panel.setBounds(0, 0, sw - 8, sh - 1, Font.SIZE_SMALL);
 			return;
 		}
 		if (sh <= 120 || sw <= 120) {
-			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_SMALL);
+			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_SMALL);
 		} else if (sh <= 230 || sw <= 230) {
-			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_MEDIUM);
+			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_MEDIUM);
 		} else {
-			table.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_LARGE);
+			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_LARGE);
 		}
 	}
 
@@ -275,18 +275,16 @@ public final class Resources {
 			return null;
 		}
 		int divider;
-		if ((divider = data.indexOf(44)) < 0) {
+		if ((divider = data.indexOf(',')) < 0) {
 			return null;
 		}
-		String smin = data.substring(0, divider);
-		int dmin = Integer.parseInt(smin);
-		String smax = data.substring(divider + 1);
-		Resources.resourceLength = Integer.parseInt(smax);
+		int offset = Integer.parseInt(data.substring(0, divider));
+		Resources.resourceLength = Integer.parseInt(data.substring(divider + 1));
 		try {
 			if ((dis = this.getClass().getResourceAsStream(Resources.resourcePath)) != null) {
 				long skipped;
-				while (dmin > 0 && (skipped = dis.skip(dmin)) > 0) {
-					dmin -= skipped;
+				while (offset > 0 && (skipped = dis.skip(offset)) > 0) {
+					offset -= skipped;
 				}
 			}
 		} catch (Exception exception2) {
@@ -361,10 +359,10 @@ public final class Resources {
 			++dataOffset;
 		}
 		dataOffset -= 2;
-		int biLen = ((pb[dataOffset++] & 0xFF) << 8) + (pb[dataOffset++] & 0xFF);
+		int paletteLength = ((pb[dataOffset++] & 0xFF) << 8) + (pb[dataOffset++] & 0xFF);
 		if (dataOffset != pb.length - 4) {
 			int dataStart = dataOffset;
-			final int end = dataOffset + 4 + biLen;
+			final int end = dataOffset + 4 + paletteLength;
 			dataOffset += 4;
 			int x;
 			for (x = dataOffset; x < end && x < pb.length - 3; x += 3) {
@@ -379,7 +377,7 @@ public final class Resources {
 				}
 			}
 			long crc;
-			crc = crc32(pb, dataStart, biLen + 4);
+			crc = crc32(pb, dataStart, paletteLength + 4);
 			pb[x] = toSignedByte(crc >> 24 & 0xFFL);
 			pb[x + 1] = toSignedByte(crc >> 16 & 0xFFL);
 			pb[x + 2] = toSignedByte(crc >> 8 & 0xFFL);

@@ -61,9 +61,9 @@ public final class TextBundle {
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(bis);
 		try {
-			String input2;
-			if ((input2 = input.readUTF()) != null) {
-				parseProperties(input2);
+			String text;
+			if ((text = input.readUTF()) != null) {
+				parseProperties(text);
 			}
 		} catch (Exception exception) {
 		}

@@ -50,7 +50,7 @@ public class OptionsMenuTest {
 		assertEquals("start", calls.get(calls.size() - 1));
 		calls.clear();
 		music.setMode(0);
-		music.removeItem(track);
+		music.closeTrack(track);
 		music.playTrack(track, 0);
 		assertEquals(List.of("stop", "close"), calls);
 	}
