@@ -2116,16 +2116,16 @@ public final class DatingGame {
 				}
 
 				if (scrollPhase == 0) {
-					if (--creditsOffset <= -TextPanel.contentHeight) {
+					if (--creditsOffset <= -TextPanel.lineHeight) {
 						creditsOffset = 0;
 						TextPanel.scroll(1);
-						if (TextPanel.scrollPos == TextPanel.maxScroll
-								- TextPanel.lineHeight) {
+						if (TextPanel.scrollPos == TextPanel.lineCount
+								- TextPanel.pageLines) {
 							++scrollPhase;
 						}
 					}
-				} else if (--creditsOffset <= -TextPanel.lineHeight
-						* TextPanel.contentHeight) {
+				} else if (--creditsOffset <= -TextPanel.pageLines
+						* TextPanel.lineHeight) {
 					scrollPhase = 0;
 					creditsOffset = screenHeight;
 					TextPanel.wrap();
@@ -3437,7 +3437,7 @@ public final class DatingGame {
 							roomX + width - 8 - marginX, height - marginY - 4
 									+ roomY, Font.SIZE_MEDIUM);
 
-					for (int i = 0; i < TextPanel.getLineCount()
+					for (int i = 0; i < TextPanel.getPageLines()
 							- TextPanel.getVisibleLines(); ++i) {
 						textRenderer.append("\n");
 					}
@@ -3467,14 +3467,14 @@ public final class DatingGame {
 				TextPanel.reset();
 
 				// pad with blank lines to centre the text vertically
-				for (int i = 0; i < (TextPanel.getLineCount() - visibleLines) / 2; ++i) {
+				for (int i = 0; i < (TextPanel.getPageLines() - visibleLines) / 2; ++i) {
 					textRenderer.append("\n");
 				}
 
 				textRenderer.append(new StringBuffer().append("%i")
 						.append(message).append("%i").toString());
 
-				for (int i = 0; i < (TextPanel.getLineCount() - visibleLines) / 2; ++i) {
+				for (int i = 0; i < (TextPanel.getPageLines() - visibleLines) / 2; ++i) {
 					textRenderer.append("\n");
 				}
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 // Markup: %b toggles bold, %i toggles italic, \n breaks the line.
 public final class TextPanel {
 
-	public static int contentHeight;
 	public static int lineHeight;
+	public static int pageLines;
 	public static int scrollPos;
-	public static int maxScroll;
+	public static int lineCount;
 
 	private static final StringBuffer waiting = new StringBuffer();
 	private static final Vector lines = new Vector();
@@ -38,10 +38,10 @@ public final class TextPanel {
 		for (int style = 0; style < fonts.length; style++) {
 			fonts[style] = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
 		}
-		contentHeight = fonts[0].getHeight();
-		lineHeight = Math.max(1, (areaBottom - areaTop) / contentHeight);
+		lineHeight = fonts[0].getHeight();
+		pageLines = Math.max(1, (areaBottom - areaTop) / lineHeight);
 		layOut(waiting.toString(), areaRight - areaLeft);
-		maxScroll = Math.max(lines.size(), lineHeight);
+		lineCount = Math.max(lines.size(), pageLines);
 		scrollPos = 0;
 		cursorX = 0;
 		offsetY = 0;
@@ -148,7 +148,7 @@ public final class TextPanel {
 		Font previous = g.getFont();
 		int end = lines.size();
 		if (clipped) {
-			end = Math.min(end, scrollPos + lineHeight);
+			end = Math.min(end, scrollPos + pageLines);
 		}
 		int y = top + offsetY;
 		for (int i = scrollPos; i < end; i++) {
@@ -172,7 +172,7 @@ public final class TextPanel {
 					}
 				}
 			}
-			y += contentHeight;
+			y += lineHeight;
 		}
 		g.setFont(previous);
 	}
@@ -186,15 +186,15 @@ public final class TextPanel {
 	}
 
 	public static final void scroll(int count) {
-		scrollPos = Math.max(0, Math.min(scrollPos + count, maxScroll - lineHeight));
+		scrollPos = Math.max(0, Math.min(scrollPos + count, lineCount - pageLines));
 	}
 
 	public static final void pageUp() {
-		scroll(-lineHeight);
+		scroll(-pageLines);
 	}
 
 	public static final void pageDown() {
-		scroll(lineHeight);
+		scroll(pageLines);
 	}
 
 	public static final void wrap() {
@@ -205,11 +205,11 @@ public final class TextPanel {
 		return scrollPos & 0x7F;
 	}
 
-	public static final int getLineCount() {
-		return lineHeight;
+	public static final int getPageLines() {
+		return pageLines;
 	}
 
 	public static final int getVisibleLines() {
-		return Math.min(lines.size(), lineHeight);
+		return Math.min(lines.size(), pageLines);
 	}
 }

@@ -60,14 +60,14 @@ public class TextPanelTest {
 	@Test
 	public void countsTheLinesTheAreaHoldsAndTheTextFills() {
 		layOut("eins\nzwei", 100, 5, plain);
-		assertEquals(5, TextPanel.getLineCount());
+		assertEquals(5, TextPanel.getPageLines());
 		assertEquals(2, TextPanel.getVisibleLines());
-		assertEquals(plain.getHeight(), TextPanel.contentHeight);
+		assertEquals(plain.getHeight(), TextPanel.lineHeight);
 		// a short text still lets the credits reach their last page
-		assertEquals(TextPanel.lineHeight, TextPanel.maxScroll);
+		assertEquals(TextPanel.pageLines, TextPanel.lineCount);
 		layOut("1\n2\n3\n4\n5\n6\n7", 100, 5, plain);
 		assertEquals(5, TextPanel.getVisibleLines());
-		assertEquals(7, TextPanel.maxScroll);
+		assertEquals(7, TextPanel.lineCount);
 	}
 
 	@Test
