@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DatingGame {
-	static {
-		Runtime.getRuntime();
-	}
 
 	private static GameCanvas canvas;
 	private static GameKeys inputHandler;

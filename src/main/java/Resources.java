@@ -29,12 +29,10 @@ public final class Resources {
 
 	public static final void setDrawColor(Graphics graphics, int color) {
 		graphics.setColor(color);
-		graphics.getColor();
 	}
 
 	public static final void setRgbColor(Graphics graphics, int r, int g, int b) {
 		graphics.setColor(r & 255, g & 255, b & 255);
-		graphics.getColor();
 	}
 
 	public static final Font createFont(int face, int style, int size) {
