@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Image titleImage;
 	private static Image progressImage;
 	private static long splashStart;
-	private static int pendingItem = -1;
+	private static int splashTrack = -1;
 	private static Image introImage;
 	private static long introStart;
 	private static Font gameFont;
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		titleImage = null;
 		progressImage = null;
-		if (pendingItem >= 0) {
-			musicPlayer.closeTrack(pendingItem);
+		if (splashTrack >= 0) {
+			musicPlayer.closeTrack(splashTrack);
 		}
 		System.gc();
 	}
