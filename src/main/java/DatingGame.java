@@ -161,8 +161,8 @@ public final class DatingGame {
 	private static TextBundle dialogFile;
 	private static TextBundle textFile;
 	private static TextBundle eventFile;
-	private static Image flagImage = GameCanvas.utils.loadImage("/flag");
-	private static Image dialogBackground = GameCanvas.utils
+	private static Image flagImage = GameCanvas.resources.loadImage("/flag");
+	private static Image dialogBackground = GameCanvas.resources
 			.loadImage("/dialogbackground");
 	private static Font plainFont = Resources.createFont(
 			Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -374,7 +374,7 @@ public final class DatingGame {
 		musicPlayer = GameCanvas.musicPlayer;
 		lang = GameCanvas.lang;
 		inputHandler = GameCanvas.keyInput;
-		resourceLoader = GameCanvas.utils;
+		resourceLoader = GameCanvas.resources;
 		textRenderer = GameCanvas.textPanel;
 		bubbleImage = resourceLoader.loadImage("/bubble.png");
 		bubbleSprite.setFrames(bubbleImage, 0, 0, 16, 17, 1);

@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final static byte GAME_MODE_SCORE_CODE = 9;
 
 	public static Init midlet;
-	public static Resources utils;
+	public static Resources resources;
 	private static DatingGame gameView;
 	private static Random random = new Random();
 	private static int lastKeyCode;
@@ -164,13 +164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final static byte MAIN_MODE = 0;
 
 	public GameCanvas(Init i) {
-		utils = new Resources(this);
+		resources = new Resources(this);
 		midlet = i;
 		display = Display.getDisplay(midlet);
 		display.setCurrent(this);
-		utils.setResourcePath("/dat.bin");
-		titleImage = utils.loadImage("/de1.png");
-		progressImage = utils.loadImage("/de2.png");
+		resources.setResourcePath("/dat.bin");
+		titleImage = resources.loadImage("/de1.png");
+		progressImage = resources.loadImage("/de2.png");
 		nameChars = new char[5];
 		gameView = new DatingGame(this, 0, 0);
 		System.gc();
@@ -281,9 +281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lang.setPrefix((String) lang.domains.elementAt(selectedLang));
 		}
 		setLoadProgress(56, "[loading Images]");
-		logoImage = utils.loadImage("/m.png");
+		logoImage = resources.loadImage("/m.png");
 		setLoadProgress(63, null);
-		introImage = utils.loadImage("/bi.png");
+		introImage = resources.loadImage("/bi.png");
 		setLoadProgress(70, null);
 		gameView.loadResources();
 		arrowWidth = Resources.charWidth(largeFont, '>');
@@ -1345,9 +1345,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			i = random.nextInt() & 0xFFFF;
 			buffer[3] = (byte) (i & 0xFF);
 			buffer[4] = (byte) ((i >> 8) & 0xFF);
-			long l = Resources.crc32(buffer, 0, 5);
-			buffer[5] = (byte) (l & 0xFF);
-			buffer[6] = (byte) ((l >> 8) & 0xFF);
+			long checksum = Resources.crc32(buffer, 0, 5);
+			buffer[5] = (byte) (checksum & 0xFF);
+			buffer[6] = (byte) ((checksum >> 8) & 0xFF);
 			StringBuffer sb = new StringBuffer();
 			for (j = 0; j < hexOrder.length; j++) {
 				if (buffer[hexOrder[j]] >= 0 && buffer[hexOrder[j]] < 16) {

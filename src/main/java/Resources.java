@@ -116,11 +116,11 @@ public final class Resources {
 		}
 	}
 
-	public static final byte[] loadRecord(String filename) {
+	public static final byte[] loadRecord(String storename) {
 		byte[] record = null;
 		RecordStore store = null;
 		try {
-			if ((store = RecordStore.openRecordStore(filename, true))
+			if ((store = RecordStore.openRecordStore(storename, true))
 					.getNumRecords() != 0) {
 				record = store.getRecord(1);
 			}
@@ -170,7 +170,7 @@ public final class Resources {
 	}
 
 	public final byte[] readResource(String fileName) {
-		byte[] bdata = null;
+		byte[] bytes = null;
 		InputStream resourceStream = null;
 		ByteArrayOutputStream baos = null;
 		if ((resourceStream = openStream(fileName)) == null) {
@@ -178,10 +178,10 @@ public final class Resources {
 		}
 		try {
 			if (Resources.resourceLength <= 0) {
-				int dt = 0;
+				int b = 0;
 				baos = new ByteArrayOutputStream();
-				while ((dt = resourceStream.read()) >= 0) {
-					baos.write(dt);
+				while ((b = resourceStream.read()) >= 0) {
+					baos.write(b);
 				}
 			} else {
 				baos = new ByteArrayOutputStream();
@@ -189,7 +189,7 @@ public final class Resources {
 					baos.write(resourceStream.read());
 				}
 			}
-			bdata = baos.toByteArray();
+			bytes = baos.toByteArray();
 		} catch (Exception exception) {
 		}
 		try {
@@ -205,12 +205,12 @@ public final class Resources {
 		} catch (Exception exception3) {
 		}
 		System.gc();
-		return bdata;
+		return bytes;
 	}
 
 	// Index entries: zero-terminated name, 3-byte length, 3-byte offset; the first offset marks the end of the index.
 	public final void loadIndex() {
-		InputStream dis = null;
+		InputStream stream = null;
 		if (Resources.resourcePath == null) {
 			return;
 		}
@@ -218,14 +218,14 @@ public final class Resources {
 		int entryOffset = 0;
 		int dataOffset = 0;
 		try {
-			dis = this.getClass().getResourceAsStream(Resources.resourcePath);
+			stream = this.getClass().getResourceAsStream(Resources.resourcePath);
 			while (true) {
 				buf.setLength(0);
 				if (dataOffset != 0 && entryOffset >= dataOffset) {
 					break;
 				}
 				int nameChar;
-				while ((nameChar = dis.read()) > 0) {
+				while ((nameChar = stream.read()) > 0) {
 					buf.append((char) nameChar);
 					++entryOffset;
 				}
@@ -233,8 +233,8 @@ public final class Resources {
 				if (nameChar < 0) {
 					break;
 				}
-				Resources.resourceLength = dis.read() << 16 | dis.read() << 8 | dis.read();
-				int offset = dis.read() << 16 | dis.read() << 8 | dis.read();
+				Resources.resourceLength = stream.read() << 16 | stream.read() << 8 | stream.read();
+				int offset = stream.read() << 16 | stream.read() << 8 | stream.read();
 				if (dataOffset == 0) {
 					dataOffset = offset;
 				}
@@ -246,84 +246,84 @@ public final class Resources {
 		} catch (Exception exception) {
 		}
 		try {
-			if (dis != null) {
-				dis.close();
+			if (stream != null) {
+				stream.close();
 			}
 		} catch (Exception exception2) {
 		}
 	}
 
 	public final InputStream openStream(String key) {
-		InputStream dis = null;
+		InputStream stream = null;
 		if (key.length() > 0 && key.charAt(0) != '/') {
 			key = "/" + key;
 		}
 		try {
-			if ((dis = this.getClass().getResourceAsStream(key)) != null) {
+			if ((stream = this.getClass().getResourceAsStream(key)) != null) {
 				Resources.resourceLength = -1;
-				return dis;
+				return stream;
 			}
 		} catch (Exception exception) {
 		}
 		if (Resources.resourcePath == null) {
 			return null;
 		}
-		String data;
-		if ((data = (String) Resources.entryIndex.get(key)) == null) {
+		String entry;
+		if ((entry = (String) Resources.entryIndex.get(key)) == null) {
 			return null;
 		}
 		int divider;
-		if ((divider = data.indexOf(',')) < 0) {
+		if ((divider = entry.indexOf(',')) < 0) {
 			return null;
 		}
-		int offset = Integer.parseInt(data.substring(0, divider));
-		Resources.resourceLength = Integer.parseInt(data.substring(divider + 1));
+		int offset = Integer.parseInt(entry.substring(0, divider));
+		Resources.resourceLength = Integer.parseInt(entry.substring(divider + 1));
 		try {
-			if ((dis = this.getClass().getResourceAsStream(Resources.resourcePath)) != null) {
+			if ((stream = this.getClass().getResourceAsStream(Resources.resourcePath)) != null) {
 				long skipped;
-				while (offset > 0 && (skipped = dis.skip(offset)) > 0) {
+				while (offset > 0 && (skipped = stream.skip(offset)) > 0) {
 					offset -= skipped;
 				}
 			}
 		} catch (Exception exception2) {
 		}
-		return dis;
+		return stream;
 	}
 
 	public final Image loadImage(String key) {
-		Image data = null;
+		Image image = null;
 		try {
-			data = Image.createImage(key);
+			image = Image.createImage(key);
 		} catch (Exception exception) {
 		}
 		try {
-			if (data == null) {
-				data = Image.createImage(key + ".png");
+			if (image == null) {
+				image = Image.createImage(key + ".png");
 			}
 		} catch (Exception exception2) {
 		}
 		try {
-			if (data == null) {
-				data = Image.createImage(key + ".jpg");
+			if (image == null) {
+				image = Image.createImage(key + ".jpg");
 			}
 		} catch (Exception exception3) {
 			try {
-				byte[] adata = null;
+				byte[] bytes = null;
 				if ((key.endsWith(".png") || key.endsWith(".jpg"))
-						&& (adata = readResource(key)) != null) {
-					data = Image.createImage(adata, 0, adata.length);
+						&& (bytes = readResource(key)) != null) {
+					image = Image.createImage(bytes, 0, bytes.length);
 					System.gc();
-				} else if ((adata = readResource(key + ".png")) != null) {
-					data = Image.createImage(adata, 0, adata.length);
+				} else if ((bytes = readResource(key + ".png")) != null) {
+					image = Image.createImage(bytes, 0, bytes.length);
 					System.gc();
-				} else if ((adata = readResource(key + ".jpg")) != null) {
-					data = Image.createImage(adata, 0, adata.length);
+				} else if ((bytes = readResource(key + ".jpg")) != null) {
+					image = Image.createImage(bytes, 0, bytes.length);
 					System.gc();
 				}
 			} catch (Exception exception4) {
 			}
 		}
-		return data;
+		return image;
 	}
 
 	private static byte toSignedByte(final int b) {
@@ -340,59 +340,59 @@ public final class Resources {
 		return (byte) -(256L - b);
 	}
 
-	public final Image loadRecoloredImage(String key, int orMask, short[] tRGB) {
-		byte[] imgb;
-		if ((imgb = readResource(key)) == null) {
+	public final Image loadRecoloredImage(String key, int orMask, short[] colorPairs) {
+		byte[] png;
+		if ((png = readResource(key)) == null) {
 			return null;
 		}
-		return this.recolorImage(imgb, tRGB);
+		return this.recolorImage(png, colorPairs);
 	}
 
-	// Replaces colours in the PNG palette (PLTE chunk) by the pairs in tRGB and recomputes the chunk CRC.
-	public final Image recolorImage(byte[] pb, short[] tRGB) {
+	// Replaces colours in the PNG palette (PLTE chunk) by the pairs in colorPairs and recomputes the chunk CRC.
+	public final Image recolorImage(byte[] png, short[] colorPairs) {
 		int dataOffset = 0;
-		while (dataOffset < pb.length - 4
-				&& (pb[dataOffset] != 80 || pb[dataOffset + 1] != 76
-						|| pb[dataOffset + 2] != 84 || pb[dataOffset + 3] != 69)) {
+		while (dataOffset < png.length - 4
+				&& (png[dataOffset] != 80 || png[dataOffset + 1] != 76
+						|| png[dataOffset + 2] != 84 || png[dataOffset + 3] != 69)) {
 			++dataOffset;
 		}
 		dataOffset -= 2;
-		int paletteLength = ((pb[dataOffset++] & 0xFF) << 8) + (pb[dataOffset++] & 0xFF);
-		if (dataOffset != pb.length - 4) {
+		int paletteLength = ((png[dataOffset++] & 0xFF) << 8) + (png[dataOffset++] & 0xFF);
+		if (dataOffset != png.length - 4) {
 			int dataStart = dataOffset;
 			final int end = dataOffset + 4 + paletteLength;
 			dataOffset += 4;
 			int x;
-			for (x = dataOffset; x < end && x < pb.length - 3; x += 3) {
-				for (int i = 0; i / 6 < tRGB.length / 6; i += 6) {
-					if ((pb[x]) == toSignedByte(tRGB[i])
-							&& (pb[x + 1]) == toSignedByte(tRGB[i + 1])
-							&& (pb[x + 2]) == toSignedByte(tRGB[i + 2])) {
-						pb[x] = toSignedByte(tRGB[i + 3]);
-						pb[x + 1] = toSignedByte(tRGB[i + 4]);
-						pb[x + 2] = toSignedByte(tRGB[i + 5]);
+			for (x = dataOffset; x < end && x < png.length - 3; x += 3) {
+				for (int i = 0; i / 6 < colorPairs.length / 6; i += 6) {
+					if ((png[x]) == toSignedByte(colorPairs[i])
+							&& (png[x + 1]) == toSignedByte(colorPairs[i + 1])
+							&& (png[x + 2]) == toSignedByte(colorPairs[i + 2])) {
+						png[x] = toSignedByte(colorPairs[i + 3]);
+						png[x + 1] = toSignedByte(colorPairs[i + 4]);
+						png[x + 2] = toSignedByte(colorPairs[i + 5]);
 					}
 				}
 			}
 			long crc;
-			crc = crc32(pb, dataStart, paletteLength + 4);
-			pb[x] = toSignedByte(crc >> 24 & 0xFFL);
-			pb[x + 1] = toSignedByte(crc >> 16 & 0xFFL);
-			pb[x + 2] = toSignedByte(crc >> 8 & 0xFFL);
-			pb[x + 3] = toSignedByte(crc & 0xFFL);
+			crc = crc32(png, dataStart, paletteLength + 4);
+			png[x] = toSignedByte(crc >> 24 & 0xFFL);
+			png[x + 1] = toSignedByte(crc >> 16 & 0xFFL);
+			png[x + 2] = toSignedByte(crc >> 8 & 0xFFL);
+			png[x + 3] = toSignedByte(crc & 0xFFL);
 		}
-		return Image.createImage(pb, 0, pb.length);
+		return Image.createImage(png, 0, png.length);
 	}
 
-	public static final long crc32(byte[] data, int offset, int num) {
-		long ac32 = 4294967295L;
-		for (int i = 0; i < num; i++) {
-			ac32 ^= (data[(i + offset)] & 0xFF);
+	public static final long crc32(byte[] data, int offset, int length) {
+		long crc = 0xFFFFFFFFL;
+		for (int i = 0; i < length; i++) {
+			crc ^= (data[(i + offset)] & 0xFF);
 			for (int j = 0; j < 8; j++) {
-				ac32 = (ac32 & 0x1) != 0 ? 0xEDB88320L ^ ac32 >> 1 : ac32 >> 1;
+				crc = (crc & 0x1) != 0 ? 0xEDB88320L ^ crc >> 1 : crc >> 1;
 			}
 		}
-		return ac32 ^ 0xFFFFFFFFL;
+		return crc ^ 0xFFFFFFFFL;
 	}
 
 }
