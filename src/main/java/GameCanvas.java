@@ -345,17 +345,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void setLoadProgress(int p, String l) {
-		if (p <= loadPercent) {
+	public final void setLoadProgress(int percent, String message) {
+		if (percent <= loadPercent) {
 			return;
 		}
-		if (p > 100) {
+		if (percent > 100) {
 			loadPercent = 100;
 		} else {
-			loadPercent = p;
+			loadPercent = percent;
 		}
-		if (l != null) {
-			loadMessage = l;
+		if (message != null) {
+			loadMessage = message;
 		}
 		repaint();
 		serviceRepaints();
@@ -400,34 +400,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void setState(int n) {
-		if (state == n) {
+	private void setState(int newState) {
+		if (state == newState) {
 			return;
 		}
 		needsRedraw = (byte) 1;
-		if (n == GAME_MODE_GAME) {
+		if (newState == GAME_MODE_GAME) {
 			menuLabel = lang.getText("m");
 			labelWidth = smallFont.stringWidth(menuLabel);
 			menuLabelX = screenWidth - labelWidth - spaceWidth;
 			menuLabelY = screenHeight - smallFontHeight;
 		}
-		if (n == GAME_MODE_SCORE_NAME) {
+		if (newState == GAME_MODE_SCORE_NAME) {
 			okLabel = lang.getText("mok");
 			cancelLabel = lang.getText("mca");
 			okWidth = smallFont.stringWidth(okLabel);
 			cancelWidth = smallFont.stringWidth(cancelLabel);
 		}
-		if (n == GAME_MODE_SCORE) {
+		if (newState == GAME_MODE_SCORE) {
 			tableIndex = savedGender;
 			currentScores = scoreTables[tableIndex];
 		}
-		if (n == GAME_MODE_MAIN_MENU) {
+		if (newState == GAME_MODE_MAIN_MENU) {
 			menuDirty = 1;
 		}
-		if (n == GAME_MODE_SCORE) {
+		if (newState == GAME_MODE_SCORE) {
 			scoreLines = null;
 		}
-		state = n;
+		state = newState;
 		dirty = true;
 		if (state == GAME_MODE_GAME) {
 			frameDelay = DatingGame.frameDelay;
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawScoreTable(Graphics g) {
 		Resources.setFont(g, gameFont);
 		if (scoreLines == null) {
-			int k = 0;
+			int dotCount = 0;
 			widthSpread = Resources.charWidth(gameFont, 'W') - Resources.charWidth(gameFont, '.');
 			StringBuffer nameBuf = new StringBuffer(16);
 			StringBuffer scoreBuf = new StringBuffer(16);
@@ -952,12 +952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (i == 1) {
 					scoreDigits = scoreBuf.length();
 					if (widthSpread == 0) {
-						k = screenWidth / Resources.charWidth(gameFont, 'W') - scoreDigits - 5;
+						dotCount = screenWidth / Resources.charWidth(gameFont, 'W') - scoreDigits - 5;
 					} else {
-						k = screenWidth / (Resources.charWidth(gameFont, 'W') - 1) - scoreDigits - 5;
+						dotCount = screenWidth / (Resources.charWidth(gameFont, 'W') - 1) - scoreDigits - 5;
 					}
-					if (--k < 0) {
-						k = 0;
+					if (--dotCount < 0) {
+						dotCount = 0;
 					}
 				} else {
 					for (int j = scoreBuf.length(); j < scoreDigits; j++) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				scoreLines[i - 1].append((Object) nameBuf);
-				for (int j = 0; j < k; j++) {
+				for (int j = 0; j < dotCount; j++) {
 					scoreLines[i - 1].append('.');
 				}
 				scoreLines[i - 1].append((Object) scoreBuf);
@@ -1073,16 +1073,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int ww;
+		int titleRow;
 		if (screenHeight < 100) {
-			ww = 0;
+			titleRow = 0;
 		} else {
-			ww = 1;
+			titleRow = 1;
 		}
 		if (arrowOffset++ >= Resources.charWidth(gameFont, '>')) {
 			arrowOffset = 0;
 		}
-		g.setClip(0, ww * rowHeight, screenWidth, rowHeight);
+		g.setClip(0, titleRow * rowHeight, screenWidth, rowHeight);
 		clearBackground(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		Resources.setDrawColor(g, palette[paletteIndex]);

@@ -135,17 +135,17 @@ public final class Resources {
 		return record;
 	}
 
-	public static final void fitToScreen(TextPanel panel, int sw, int sh) {
-		if (sh <= 100 || sw <= 100) {
-			panel.setBounds(0, 0, sw - 8, sh - 1, Font.SIZE_SMALL);
+	public static final void fitToScreen(TextPanel panel, int width, int height) {
+		if (height <= 100 || width <= 100) {
+			panel.setBounds(0, 0, width - 8, height - 1, Font.SIZE_SMALL);
 			return;
 		}
-		if (sh <= 120 || sw <= 120) {
-			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_SMALL);
-		} else if (sh <= 230 || sw <= 230) {
-			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_MEDIUM);
+		if (height <= 120 || width <= 120) {
+			panel.setBounds(8, 8, width - 8, height - 8, Font.SIZE_SMALL);
+		} else if (height <= 230 || width <= 230) {
+			panel.setBounds(8, 8, width - 8, height - 8, Font.SIZE_MEDIUM);
 		} else {
-			panel.setBounds(8, 8, sw - 8, sh - 8, Font.SIZE_LARGE);
+			panel.setBounds(8, 8, width - 8, height - 8, Font.SIZE_LARGE);
 		}
 	}
 
